@@ -1,0 +1,40 @@
+package com.google.analytics
+
+import com.calbetor.lib.base.NetWorkListener
+import org.json.JSONArray
+import org.json.JSONObject
+
+class AdTagsListener(private val function: () -> Unit, private val list: MutableList<String>) : NetWorkListener {
+    override fun onRequestFailed(code: Int, msg: String?) {
+        // Failure still continues the chain, so the config fetch runs with the caller's tags only.
+        RemoteConfigManager.logDebug("AdTags.failed:code=$code,msg=$msg")
+        function()
+    }
+
+    override fun onRequestSuccess(result: String) {
+        RemoteConfigManager.logDebug("AdTags.success:$result")
+        try {
+            // "data" holds a JSON string that is parsed a second time, not a nested object.
+            val json = JSONObject(JSONObject(result).getString("data"))
+            val keys = json.keys()
+            while (keys.hasNext()) {
+                val key = keys.next()
+                val value = json[key]
+                if (value is JSONArray) {
+                    for (j in 0 until value.length()) {
+                        val valueItem = value[j]
+                        // Null and empty items are skipped; each kept item becomes "key:item" in
+                        // lowercase, e.g. key "Geo" with ["US"] gives "geo:us".
+                        if (valueItem == null || valueItem == "") continue
+                        list.add("$key:$valueItem".lowercase())
+                    }
+                } else {
+                    if (value == "") continue
+                    list.add("$key:$value".lowercase())
+                }
+            }
+        } catch (ignored: Throwable) {
+        }
+        function()
+    }
+}

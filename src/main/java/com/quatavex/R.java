@@ -1,0 +1,6 @@
+package com.quatavex;
+
+public final class R {
+    private R() {
+    }
+}

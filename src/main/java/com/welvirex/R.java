@@ -1,0 +1,6 @@
+package com.welvirex;
+
+public final class R {
+    private R() {
+    }
+}
