@@ -5,6 +5,7 @@ import android.app.Application
 import android.os.Bundle
 import com.plugin.analytics.FirebaseHelper
 import com.calbetor.lib.base.TimerTools
+import com.calbetor.lib.base.appContext
 import com.calbetor.lib.base.kotlin.AppUtil
 import org.json.JSONObject
 
@@ -57,7 +58,7 @@ object ActivityTracker : Application.ActivityLifecycleCallbacks {
         // Guard runs once per process, however many activities are created.
         if (!sdkInitPending) return
         sdkInitPending = false
-        val context = AppContextHolder.context().applicationContext
+        val context = appContext.applicationContext
         // The cast assumes the application context is an Application.
         LifecycleRegistrar.register(context as Application)
         FirebaseHelper.fetchRemoteConfig()
@@ -73,14 +74,14 @@ object ActivityTracker : Application.ActivityLifecycleCallbacks {
         } else {
             ThinkingTracker.track2("new_session", null)
         }
-        AnalyticsState.instance.setOnline(true)
+        AnalyticsState.instance.online = true
     }
 
     fun endSession() {
         val props = JSONObject().apply { runCatching { put("sdk_session_time", sessionSeconds) } }
         ThinkingTracker.track2("sdk_close_session", props.toString())
         sessionSeconds = 0
-        AnalyticsState.instance.setOnline(false)
+        AnalyticsState.instance.online = false
         throttledFlush()
     }
 

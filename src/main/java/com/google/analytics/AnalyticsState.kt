@@ -4,6 +4,7 @@ import android.content.Context
 import com.plugin.analytics.UAEventTools
 import com.calbetor.lib.base.FileHelper
 import com.calbetor.lib.base.SharedPreferencesUtils
+import com.calbetor.lib.base.appContext
 import com.calbetor.lib.base.kotlin.AppUtil
 import com.calbetor.lib.base.kotlin.BaseDataBridge
 import com.calbetor.lib.base.kotlin.toJson
@@ -12,11 +13,13 @@ import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 
 object AnalyticsState {
+    val instance get() = this
+
     val filesDirPath: String by lazy { getAppFilesDir() }
 
     /**
      * Read at object initialisation, so the lazy filesDirPath is forced at once and
-     * AppContextHolder must already hold a context before AnalyticsState is first touched.
+     * appContext must already hold a context before AnalyticsState is first touched.
      */
     val adDataPath: String = filesDirPath + "/ad_data"
     val appDataPath: String = filesDirPath + "/app_data.t"
@@ -25,14 +28,14 @@ object AnalyticsState {
     val pingDataPath: String = filesDirPath + "/ping.dat"
 
     private fun getAppFilesDir(): String {
-        return AppContextHolder.getContext().filesDir.path
+        return appContext.filesDir.path
     }
 
     var installTime: Long = 0
     var inEu: Boolean = false
         set(value) {
             field = value
-            BaseDataBridge.setInEu(value)
+            BaseDataBridge.isInEu = value
         }
     var playDay: Int = 0
     var launchCount: Int = 0
@@ -74,13 +77,13 @@ object AnalyticsState {
     var deviceId: String = ""
         set(value) {
             field = value
-            BaseDataBridge.setDeviceId(value)
+            BaseDataBridge.deviceId = value
         }
 
     var userId: String = ""
         set(value) {
             field = value
-            BaseDataBridge.setUserId(value)
+            BaseDataBridge.userId = value
         }
 
     var deepLinkUrl: String = ""
@@ -144,7 +147,7 @@ object AnalyticsState {
     }
 
     fun saveStartData() {
-        val sharedPreferencesUtils = SharedPreferencesUtils(AppContextHolder.getContext(), "start_data")
+        val sharedPreferencesUtils = SharedPreferencesUtils(appContext, "start_data")
         // Holds only the fields buildStateJson writes; groupCApplied, inEu and the loaded config
         // are not part of it.
         val jSONObject = buildStateJson()

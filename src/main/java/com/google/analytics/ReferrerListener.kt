@@ -11,7 +11,7 @@ internal class ReferrerListener(private val client: InstallReferrerClient) : Ins
         // endConnection sits inside the block, so any earlier throw leaves the connection open.
         runCatching {
             val referrerUrl = client.installReferrer.installReferrer
-            AnalyticsState.setInstallReference(referrerUrl)
+            AnalyticsState.installReference = referrerUrl
             ReferrerTracker.parseQuery(referrerUrl)
             client.endConnection()
         }

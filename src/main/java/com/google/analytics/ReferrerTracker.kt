@@ -45,6 +45,6 @@ object ReferrerTracker {
         // A failed put leaves props empty, and the empty object is still sent.
         runCatching { props.put(key, value) }
         ThinkingTracker.userSet(props)
-        EventLogger.record(key, value)
+        FirebaseEvents.setUserProperty(key, value)
     }
 }

@@ -54,18 +54,18 @@ object RemoteConfigManager {
         // always takes this path.
         if (debug) {
             AnalyticsState.instance.loadConfig(json)
-            AnalyticsState.instance.applyGroupC(json, cache = false)
+            AnalyticsState.instance.applyGroupC(json, force = true)
             ConfigLoader.refresh()
             ConfigLoader.save()
         } else {
             // With the Ad module present, only group C is applied; loadConfig and save are
             // skipped.
             if (adControllerAvailable) {
-                AnalyticsState.instance.applyGroupC(json, cache = true)
+                AnalyticsState.instance.applyGroupC(json, force = false)
                 ConfigLoader.refresh()
             } else {
                 AnalyticsState.instance.loadConfig(json)
-                AnalyticsState.instance.applyGroupC(json, cache = true)
+                AnalyticsState.instance.applyGroupC(json, force = false)
                 ConfigLoader.refresh()
                 ConfigLoader.save()
             }
@@ -108,7 +108,7 @@ object RemoteConfigManager {
             if (adId.isNotEmpty()) {
                 json.put("ajUserId", adId)
             }
-            val accountId = AnalyticsState.instance.getUserId()
+            val accountId = AnalyticsState.instance.userId
             if (accountId.isNotEmpty()) {
                 json.put("accountId", accountId)
             }
@@ -167,22 +167,22 @@ object RemoteConfigManager {
         }
 
         try {
-            json.put("distinct", AnalyticsControl.getUserDistinctId())
+            json.put("distinct", AnalyticsControl.userDistinctId)
         } catch (ignored: Throwable) {
         }
 
         try {
-            json.put("purchase_count", AnalyticsState.instance.getPurchaseCount())
+            json.put("purchase_count", AnalyticsState.instance.purchaseCount)
         } catch (ignored: Throwable) {
         }
 
         try {
-            json.put("purchase_sum", AnalyticsState.instance.getPurchaseSum())
+            json.put("purchase_sum", AnalyticsState.instance.purchaseSum)
         } catch (ignored: Throwable) {
         }
 
         try {
-            json.put("playday", AnalyticsState.instance.getPlayDay())
+            json.put("playday", AnalyticsState.instance.playDay)
         } catch (ignored: Throwable) {
         }
 

@@ -2,6 +2,7 @@ package com.google.analytics
 
 import cn.thinkingdata.analytics.TDConfig
 import cn.thinkingdata.analytics.ThinkingAnalyticsSDK
+import com.calbetor.lib.base.appContext
 import com.calbetor.lib.base.kotlin.AppUtil
 import com.calbetor.lib.base.kotlin.toJson
 import java.util.Date
@@ -34,7 +35,7 @@ object ThinkingTracker {
     )
 
     fun createSdk(): ThinkingAnalyticsSDK {
-        val config = TDConfig.getInstance(AppContextHolder.context(), appKey, serverUrl)
+        val config = TDConfig.getInstance(appContext, appKey, serverUrl)
         if (debugMode) {
             config.setMode(TDConfig.ModeEnum.DEBUG)
             ThinkingAnalyticsSDK.enableTrackLog(true)
@@ -47,7 +48,7 @@ object ThinkingTracker {
         this.serverUrl = serverUrl
         this.debugMode = mode
         this.initialized = true
-        this.packageName = AppContextHolder.context().packageName
+        this.packageName = appContext.packageName
 
         this.pluginVersionName = AppUtil.getPluginVersionName()
         this.pluginVersionCode = AppUtil.getPluginVersionCode()
@@ -186,7 +187,7 @@ object ThinkingTracker {
         if (AppUtil.getDataGapCount(startTime, now) > 0) {
             AnalyticsState.instance.playDay += 1
             AnalyticsState.instance.lastOpenTime = now
-            AnalyticsState.instance.setStartTime(now)
+            AnalyticsState.instance.startTime = now
             AnalyticsState.instance.saveStartData()
             runCatching { updates.put("sdk_play_day", AnalyticsState.instance.playDay) }
         }

@@ -65,7 +65,6 @@ public class FullPubNative {
      * Passes this object through a static field, since the ad object is not put into the Intent.
      */
     public void showAds(Activity activity, int closeTime) {
-        // The activity reads its own mLeftTime, starting at 3, and not this value.
         mCloseTime = closeTime;
         FullPubNativeActivity.setDataSource(this);
         Intent intent = new Intent(activity, FullPubNativeActivity.class);

@@ -45,14 +45,14 @@ object AnalyticsControl {
         ThinkingTracker.login2(user_id)
 
         val ad = AnalyticsState
-        ad.setUserId(user_id)
+        ad.userId = user_id
     }
 
     @JvmStatic
     val userId: String
         get() {
             val ad = AnalyticsState
-            return ad.getUserId()
+            return ad.userId
         }
 
     @JvmStatic
@@ -192,7 +192,7 @@ object AnalyticsControl {
 
     @JvmStatic
     fun getDeepLink(): String {
-        return AnalyticsState.getDeepLinkUrl()
+        return AnalyticsState.deepLinkUrl
     }
 
 

@@ -56,9 +56,9 @@ object InstallLink {
         this.appKey = key
 
         val analyticsState = AnalyticsState
-        val deepLinkUrl = analyticsState.getDeepLinkUrl()
-        val referrerInfo = analyticsState.getReferrerCache()
-        val referrer = analyticsState.getInstallReference()
+        val deepLinkUrl = analyticsState.deepLinkUrl
+        val referrerInfo = analyticsState.referrerCache
+        val referrer = analyticsState.installReference
 
         // 如果深度链接为空，尝试通过 FB 相关接口获取
         if (deepLinkUrl.isEmpty()) {
@@ -110,7 +110,7 @@ object InstallLink {
 
     /**
      * Adjust 深度链接的统一回调：
-     *  - [AnalyticsState.getReferrerCache] 返回非空内容时触发一次。
+     *  - [AnalyticsState.referrerCache] 返回非空内容时触发一次。
      */
     fun notifyAdjustDeepLink(referrer: String?) {
         if (!referrer.isNullOrEmpty()) {
@@ -119,7 +119,7 @@ object InstallLink {
     }
 
     fun reportInstallReferrer() {
-        val referrer = AnalyticsState.getInstallReference()
+        val referrer = AnalyticsState.installReference
         val installReferrer = JSONObject()
         if (!referrer.isNullOrEmpty()) {
             try {

@@ -45,9 +45,9 @@ object SDKBridge {
      * 仅对已配置的事件名发送 Facebook 购买事件。
      */
     fun sendFacebookPurchaseEventWithName(eventName: String?, purchasePrice: Double, currencyType: String?) {
-        // The purchase is sent only when the event name is a key in the first-purchase tracking
+        // The purchase is sent only when the event name is a key in the refParams
         // map. Other names are ignored.
-        if (AnalyticsState.getFirstPurchaseTracking().containsKey(eventName)) {
+        if (AnalyticsState.refParams.containsKey(eventName)) {
             FacebookEvents.sendPurchase(purchasePrice, currencyType, null)
         }
     }

@@ -1,48 +1,48 @@
 package com.plugin.analytics
 
-import com.google.analytics.i
+import com.google.analytics.AnalyticsState
 import com.calbetor.lib.base.FileHelper
 import org.json.JSONObject
 
 /**
- * Facade over the shared state object i.a; every member reads or writes there, so this object
- * holds no state of its own.
+ * Facade over the shared state object AnalyticsState; every member reads or writes there, so
+ * this object holds no state of its own.
  */
 object SDKData {
     fun readAdConfig(): String {
-        return i.a.N()
+        return AnalyticsState.readAdData()
     }
 
     fun setPolicyAge(age: Int) {
-        i.a.b(age)
+        AnalyticsState.policyAge = age
     }
 
     var firstPurchaseTracking: Boolean
-        get() = i.a.m()
+        get() = AnalyticsState.firstPurchaseTracking
         set(firstPurchaseTracking) {
-            i.a.a(firstPurchaseTracking)
+            AnalyticsState.firstPurchaseTracking = firstPurchaseTracking
         }
 
     val firebaseImpressionRecord: JSONObject
-        get() = i.a.l()
+        get() = AnalyticsState.adTotalPrices
 
     fun setFirebaseImpressionRecord(value: JSONObject) {
-        i.a.f(value)
+        AnalyticsState.adTotalPrices = value
     }
 
     val firebaseImpressionPriceRecord: Double
-        get() = i.a.k()
+        get() = AnalyticsState.firebaseAdImpressTotal
 
     fun setFirebaseImpressionPriceRecord(value: Double) {
-        i.a.c(value)
+        AnalyticsState.firebaseAdImpressTotal = value
     }
 
     fun getFacebookImpressionRecord(): JSONObject {
-        return i.a.i()
+        return AnalyticsState.facebookTotalPrices
     }
 
     fun setFacebookImpressionRecord(value: JSONObject) {
-        i.a.e(value)
+        AnalyticsState.facebookTotalPrices = value
     }
 
     /**
@@ -50,41 +50,41 @@ object SDKData {
      * concurrent callers can lose an addition.
      */
     fun addAndGetADLtvTotalPrice(price: Double): Double {
-        val state = i.a
-        state.b(state.d() + price)
-        return state.d()
+        val state = AnalyticsState
+        state.adLtvPrice = state.adLtvPrice + price
+        return state.adLtvPrice
     }
 
     fun getAdjustImpressionRecord(): JSONObject {
-        return i.a.g()
+        return AnalyticsState.appsflyerTotalPrices
     }
 
     fun setAdjustImpressionRecord(value: JSONObject) {
-        i.a.d(value)
+        AnalyticsState.appsflyerTotalPrices = value
     }
 
     fun getAdLtvRecord(): JSONObject {
-        return i.a.c()
+        return AnalyticsState.logLtvData
     }
 
     fun setAdLtvRecord(value: JSONObject) {
-        i.a.c(value)
+        AnalyticsState.logLtvData = value
     }
 
     fun getAdEcpmRecord(): JSONObject {
-        return i.a.b()
+        return AnalyticsState.ecpmEventData
     }
 
     fun setAdEcpmRecord(value: JSONObject) {
-        i.a.b(value)
+        AnalyticsState.ecpmEventData = value
     }
 
     /**
-     * The file name comes from i.a.A(); an unreadable or missing file yields an empty string
-     * rather than null.
+     * The file name comes from AnalyticsState.dataFile2Path; an unreadable or missing file
+     * yields an empty string rather than null.
      */
     fun readPayingCache(): String {
-        val fileName: String = i.a.A()
+        val fileName: String = AnalyticsState.dataFile2Path
         return FileHelper.readCfgFile(fileName).orEmpty()
     }
 
@@ -92,43 +92,44 @@ object SDKData {
      * A null config is passed straight to FileHelper.saveCfgFile, which decides what null means.
      */
     fun savePayingCache(config: String?) {
-        val fileName: String = i.a.A()
+        val fileName: String = AnalyticsState.dataFile2Path
         FileHelper.saveCfgFile(fileName, config)
     }
 
     /**
-     * Same empty-string fallback as readPayingCache, using the file name from i.a.F().
+     * Same empty-string fallback as readPayingCache, using the file name from
+     * AnalyticsState.localDataPath.
      */
     fun readShopServeConfig(): String {
-        return FileHelper.readCfgFile(i.a.F()).orEmpty()
+        return FileHelper.readCfgFile(AnalyticsState.localDataPath).orEmpty()
     }
 
     fun saveShopServeConfig(config: String?) {
-        FileHelper.saveCfgFile(i.a.F(), config)
+        FileHelper.saveCfgFile(AnalyticsState.localDataPath, config)
     }
 
     val purchaseCount: Int
-        get() = i.a.C()
+        get() = AnalyticsState.purchaseCount
 
     fun addAndGetPurchaseSum(amount: Double): Double {
-        return i.a.a(amount)
+        return AnalyticsState.addPurchaseSum(amount)
     }
 
     fun addAndGetPurchaseCount(count: Int): Int {
-        return i.a.a(count)
+        return AnalyticsState.addPurchaseCount(count)
     }
 
     /**
-     * Same empty-string fallback, using the file name from i.a.z().
+     * Same empty-string fallback, using the file name from AnalyticsState.pingDataPath.
      */
     fun readOrderConfig(): String {
-        return FileHelper.readCfgFile(i.a.z()).orEmpty()
+        return FileHelper.readCfgFile(AnalyticsState.pingDataPath).orEmpty()
     }
 
     fun saveOrderConfig(config: String?) {
-        FileHelper.saveCfgFile(i.a.z(), config)
+        FileHelper.saveCfgFile(AnalyticsState.pingDataPath, config)
     }
 
     val isOnLinePlay: Boolean
-        get() = i.a.L()
+        get() = AnalyticsState.online
 }

@@ -1,10 +1,10 @@
 package com.plugin.analytics
 
 import android.os.Bundle
-import com.google.analytics.b
-import com.google.analytics.f
-import com.google.analytics.g
-import com.google.analytics.i
+import com.google.analytics.AdIdProvider
+import com.google.analytics.AnalyticsState
+import com.google.analytics.FirebaseEvents
+import com.google.analytics.ThinkingTracker
 import com.calbetor.lib.base.kotlin.formatEventKey
 import com.calbetor.lib.base.kotlin.optOrSetJsonObject
 import kotlin.jvm.JvmStatic
@@ -13,7 +13,8 @@ import org.json.JSONArray
 
 /**
  * Turns gameplay and revenue signals into milestone analytics events named
- * "sdk_ua_<event>_<frequency>_<key>_<point><suffix>", driven by point tables from i.a.H().
+ * "sdk_ua_<event>_<frequency>_<key>_<point><suffix>", driven by point tables from
+ * AnalyticsState.universalPoints.
  */
 object UAEventTools {
     const val LEVEL_KEY = "level"
@@ -55,9 +56,9 @@ object UAEventTools {
         dispatchFrequencyEvent(eventName, "loop", eventKey, value, suffix, 30)
         dispatchFrequencyEvent(eventName, "once", eventKey, value, suffix, 30)
 
-        // Integer days since i.a.v(); for example 36 hours gives 1, so the 1D to 7D windows all
-        // fire, while on day 3 only 3D to 7D fire.
-        val daysSinceInstall = (System.currentTimeMillis() - i.a.v()) / (1000 * 60 * 60 * 24)
+        // Integer days since AnalyticsState.installTime; for example 36 hours gives 1, so the 1D
+        // to 7D windows all fire, while on day 3 only 3D to 7D fire.
+        val daysSinceInstall = (System.currentTimeMillis() - AnalyticsState.installTime) / (1000 * 60 * 60 * 24)
         for (day in 1..7) {
             if (daysSinceInstall <= day) {
                 dispatchFrequencyEvent(eventName, "loop_${day}D", eventKey, value, suffix, 30)
@@ -80,10 +81,10 @@ object UAEventTools {
     }
 
     fun dispatchFrequencyEvent(eventName: String, frequency: String, eventKey: String?, value: Double, suffix: String?, dayLimit: Int) {
-        // Once i.a.E() exceeds dayLimit, nothing is dispatched for that window.
-        if (i.a.E() > dayLimit) return
+        // Once AnalyticsState.launchCount exceeds dayLimit, nothing is dispatched for that window.
+        if (AnalyticsState.launchCount > dayLimit) return
         try {
-            val pointsData = i.a.H()
+            val pointsData = AnalyticsState.universalPoints
             // An event with no point table is ignored, and so is an empty point list.
             val eventData = pointsData.optJSONObject(eventName) ?: return
             val pointsJson: JSONArray? = if (eventKey != null) {
@@ -116,7 +117,7 @@ object UAEventTools {
     fun accumulateValue(eventName: String, frequency: String, eventKey: String?, value: Double): Double {
         var accumulatedValue = 0.0
         runCatching {
-            val mtfEventData = i.a.J()
+            val mtfEventData = AnalyticsState.mtfEventValues
             val eventData = mtfEventData.optOrSetJsonObject(eventName)
             if (eventKey != null) {
                 val frequencyData = eventData.optOrSetJsonObject(frequency)
@@ -150,10 +151,10 @@ object UAEventTools {
      */
     fun logToAnalytics(eventKey: String) {
         try {
-            val setting = i.a.I()
-            if (setting.contains("1")) f.a.a(eventKey, null)
-            if (setting.contains("2")) g.a.a(eventKey, null as Bundle?)
-            if (setting.contains("3")) b.a.b(eventKey)
+            val setting = AnalyticsState.universalPointsPlatform
+            if (setting.contains("1")) ThinkingTracker.track2(eventKey, null)
+            if (setting.contains("2")) FirebaseEvents.logEvent(eventKey, null as Bundle?)
+            if (setting.contains("3")) AdIdProvider.trackEventName(eventKey)
         } catch (error: Exception) {
             error.printStackTrace()
         }
@@ -218,7 +219,7 @@ object UAEventTools {
                 if (currentValue <= targetPoint) {
                     // Fired once-points are remembered under the point's string form, for example
                     // "3.0", so each rank threshold fires once per stored state.
-                    val eventTypeJson = i.a.J()
+                    val eventTypeJson = AnalyticsState.mtfEventValues
                     val thisEventJson = eventTypeJson.optOrSetJsonObject(eventName)
                     val frequencyJson = thisEventJson.optOrSetJsonObject(frequency)
                     val pointKey = targetPoint.toString()

@@ -86,6 +86,7 @@ public class FullPubNativeActivity extends Activity {
         }
 
         NativeAd ad = mFullPubNative.getNativeAd();
+        mLeftTime = mFullPubNative.mCloseTime;
         setContentView(R.layout.native_pubnative);
 
         mAdContainer = (ViewGroup) findViewById(R.id.ad_container);

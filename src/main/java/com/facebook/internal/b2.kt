@@ -1,0 +1,54 @@
+package com.facebook.internal
+
+import com.calbetor.lib.base.appContext
+import com.google.android.ump.ConsentForm
+import com.google.android.ump.ConsentInformation
+import com.google.android.ump.ConsentRequestParameters
+import com.google.android.ump.UserMessagingPlatform
+import com.plugin.sdk.AdController
+import com.plugin.sdk.OnCMPListener
+
+/**
+ * Consent through UMP: the status is updated at init; a loaded form is shown once, and its listener
+ * hears when it closes.
+ */
+class b2 {
+    companion object a {
+        private var form: ConsentForm? = null
+        private var listener: OnCMPListener? = null
+
+        private fun info() = UserMessagingPlatform.getConsentInformation(appContext)
+
+        fun a() {
+            val act = AdController.getActivity() ?: return
+            info().requestConsentInfoUpdate(act, ConsentRequestParameters.Builder().build(), {}, {})
+        }
+
+        fun a(listener: OnCMPListener) {
+            this.listener = listener
+            UserMessagingPlatform.loadConsentForm(appContext, {
+                form = it
+                listener.onLoadSuccess()
+            }, { listener.onLoadFailed(it.errorCode, it.message) })
+        }
+
+        fun c(): Int {
+            return info().consentStatus
+        }
+
+        fun g(): Boolean {
+            return c() == ConsentInformation.ConsentStatus.REQUIRED && info().isConsentFormAvailable
+        }
+
+        fun j() {
+            val act = AdController.getActivity() ?: return
+            form?.show(act) { listener?.onFormClose() }
+            form = null
+        }
+
+        fun h() {
+            info().reset()
+            form = null
+        }
+    }
+}

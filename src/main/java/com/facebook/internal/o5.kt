@@ -1,0 +1,29 @@
+package com.facebook.internal
+
+import com.calbetor.lib.base.SharedPreferencesUtils
+import com.calbetor.lib.base.appContext
+import com.plugin.analytics.AnalyticsControl
+import org.json.JSONObject
+
+/**
+ * The user's email: kept in the "user" preferences and set as a user property; the kept one is set
+ * again at init.
+ */
+class o5 {
+    companion object a {
+        private fun prefs() = SharedPreferencesUtils(appContext, SharedPreferencesUtils.SP_USER)
+
+        fun d() {
+            set(prefs().get("email", ""))
+        }
+
+        fun a(email: String?) {
+            prefs().put("email", email).apply()
+            set(email)
+        }
+
+        private fun set(email: String?) {
+            if (!email.isNullOrEmpty()) AnalyticsControl.setUserProperties(JSONObject().put("email", email))
+        }
+    }
+}

@@ -1,0 +1,170 @@
+package com.google.analytics
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.os.Bundle
+import android.os.Looper.getMainLooper
+import com.adjust.sdk.AdjustAttribution
+import com.calbetor.lib.base.appContext
+import com.facebook.FacebookSdk
+import com.facebook.LoggingBehavior
+import com.google.android.finsky.externalreferrer.IGetInstallReferrerService
+import com.plugin.analytics.AnalyticsControl
+import com.plugin.analytics.FirebaseHelper
+import com.plugin.analytics.SDKBridge
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+
+// The plugin's start and its outside services: Facebook, Firebase, Adjust, install referrer.
+@RunWith(RobolectricTestRunner::class)
+class AnalyticsServicesTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun logs(tag: String) = ShadowLog.getLogsForTag(tag).joinToString("\n") { it.msg }
+
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue(done())
+    }
+
+    @Test
+    fun pluginStartsFromItsProvider() {
+        assertTrue(appContext === app)
+        assertTrue(FirebaseHelper.isAppAvailable())
+        Robolectric.buildActivity(Activity::class.java).setup()
+        assertFalse(ActivityTracker.isBackground())
+        assertTrue(ThinkingTracker.getDistinctId2().isNotEmpty())
+        // The state saved by one run is loaded by the next start.
+        AnalyticsState.userId = "u1"
+        AnalyticsState.saveStartData()
+        AnalyticsState.userId = ""
+        Robolectric.setupContentProvider(AnalyticsInitProvider::class.java)
+        assertEquals("u1", AnalyticsState.userId)
+    }
+
+    @Test
+    fun facebookEventsAndPurchases() {
+        FacebookSdk.setIsDebugEnabled(true)
+        FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS)
+        AnalyticsControl.setUserId("u7")
+        AnalyticsControl.sendFacebookEvent("level_done", Bundle().apply { putInt("level", 3) })
+        SDKBridge.sendFacebookEvent("ad_value", 0.25, null)
+        AnalyticsControl.sendPurchaseEvent(1.99, "USD", "gems")
+        val fb = logs("FacebookSDK.AppEvents")
+        assertTrue(fb, fb.contains("level_done") && fb.contains("ad_value") && fb.contains("\"_valueToSum\":0.25"))
+        assertTrue(fb, fb.contains("fb_mobile_purchase") && fb.contains("USD") && fb.contains("gems"))
+        // Bad names and a missing currency are refused; a purchase name not in refParams is not sent.
+        AnalyticsControl.sendFacebookEvent("bad name!", null)
+        AnalyticsControl.sendPurchaseEvent(1.0, null, null)
+        SDKBridge.sendFacebookPurchaseEventWithName("unknown", 5.0, "USD")
+        val after = logs("FacebookSDK.AppEvents").removePrefix(fb)
+        assertTrue(after, after.contains("Invalid app event") && !after.contains("fb_mobile_purchase"))
+    }
+
+    @Test
+    fun firebaseEventsTopicsAndRemoteValues() {
+        AnalyticsControl.sendFirebaseEvent("level-5 done", null)
+        AnalyticsControl.sendFirebaseStandardEvent("level_up", Bundle().apply { putLong("level", 5) })
+        AnalyticsControl.setFirebaseUserProperty("vip", "1")
+        AnalyticsControl.sendFirebaseStandardEvent("firebase_x", null)
+        val fa = logs("FirebaseAnalytics")
+        assertTrue(fa, fa.contains("event level_5_done") && fa.contains("event level_up Bundle[{level=5}]"))
+        assertTrue(fa, fa.contains("user property vip 1") && fa.contains("invalid event name firebase_x"))
+
+        FirebaseHelper.setPushStatus(true)
+        FirebaseHelper.setPushStatus(false, "news")
+        waitFor { logs("FirebaseMessaging").contains("unsubscribed from news") }
+        assertTrue(logs("FirebaseMessaging").contains("subscribed to daily1_${FirebaseHelper.getGMT()}"))
+
+        assertEquals("", FirebaseHelper.getRemoteString("notice_text"))
+        FirebaseHelper.fetchRemoteConfig()
+        waitFor { FirebaseHelper.getRemoteBoolean("push_daily") }
+        assertEquals(45L, FirebaseHelper.getRemoteLong("interstitial_interval"))
+        assertEquals(0.3, FirebaseHelper.getRemoteDouble("rate_show_ratio"), 0.0)
+        assertEquals("Daily challenge is open", FirebaseHelper.getRemoteString("notice_text"))
+        assertEquals(0L, FirebaseHelper.getRemoteLong("notice_text"))
+        assertFalse(FirebaseHelper.getRemoteBoolean("absent"))
+    }
+
+    @Test
+    fun adjustEventsRevenueAdidAndAttribution() {
+        var attribution: AdjustAttribution? = null
+        var adid = ""
+        AnalyticsControl.setAdjustCallBack { attribution = it }
+        LifecycleRegistrar.register(app)
+        SDKBridge.getAdjustAdId { adid = it }
+        shadowOf(getMainLooper()).idle()
+        assertEquals(32, adid.length)
+        assertEquals(adid, attribution!!.adid)
+        assertEquals("Organic", attribution!!.network)
+        // The next start keeps the adid and reports no new attribution.
+        attribution = null
+        LifecycleRegistrar.register(app)
+        var again = ""
+        AdIdProvider.instance.requestAdId { again = it }
+        shadowOf(getMainLooper()).idle()
+        assertEquals(adid, again)
+        assertNull(attribution)
+
+        AnalyticsControl.sendAdjustEventWithToken("tok1")
+        SDKBridge.sendAdjustRevenueEvent("rev1", 0.05, "USD")
+        AnalyticsState.adjustEventTokens = JSONObject("""{"level_10":"lv10","purchase":"buy"}""")
+        AnalyticsControl.sendPurchaseEvent(2.0, "EUR", null)
+        AnalyticsControl.sendAdjustEventWithName("level_10")
+        val sent = logs("Adjust")
+        assertTrue(sent, sent.contains("event token=tok1\n") && sent.contains("token=rev1 revenue=0.05 USD"))
+        assertTrue(sent, sent.contains("token=buy revenue=2.0 EUR") && sent.contains("token=lv10"))
+        // Unknown names, installs past the window and empty tokens send nothing.
+        AnalyticsControl.sendAdjustEventWithName("level_20")
+        AnalyticsState.installTime = System.currentTimeMillis() - 100 * 86_400_000L
+        AnalyticsControl.sendAdjustEventWithName("level_10")
+        AnalyticsControl.sendAdjustEventWithToken("")
+        assertEquals(sent + "\nMissing Event Token", logs("Adjust"))
+    }
+
+    @Test
+    fun installReferrerFromThePlayStore() {
+        ReferrerTracker.fetchInstallReferrer(app)
+        shadowOf(getMainLooper()).idle()
+        assertEquals("", AnalyticsState.installReference)
+
+        val store = "com.android.vending"
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = store
+            versionCode = 90000000
+            applicationInfo = ApplicationInfo().apply { packageName = store }
+        })
+        val service = ComponentName(store, "com.google.android.finsky.externalreferrer.GetInstallReferrerService")
+        shadowOf(app.packageManager).addServiceIfNotPresent(service)
+        var referrer = "utm_source=facebook&utm_campaign=c1"
+        shadowOf(app).setComponentNameAndServiceForBindService(service, object : IGetInstallReferrerService.Stub() {
+            override fun c(request: Bundle) = Bundle().apply { putString("install_referrer", referrer) }
+        })
+        ReferrerTracker.fetchInstallReferrer(app)
+        shadowOf(getMainLooper()).idle()
+        assertEquals("utm_source=facebook&utm_campaign=c1", AnalyticsState.installReference)
+        val fa = logs("FirebaseAnalytics")
+        assertTrue(fa, fa.contains("user property utm_source facebook") && fa.contains("user property utm_campaign c1"))
+        // Once stored, the Play Store is not asked again.
+        referrer = "utm_source=google"
+        ReferrerTracker.fetchInstallReferrer(app)
+        shadowOf(getMainLooper()).idle()
+        assertEquals("utm_source=facebook&utm_campaign=c1", AnalyticsState.installReference)
+    }
+}

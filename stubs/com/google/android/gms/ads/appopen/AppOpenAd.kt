@@ -1,0 +1,21 @@
+// Stands in for Google Mobile Ads' app open ad (see ../Ads.kt).
+package com.google.android.gms.ads.appopen
+
+import android.app.Activity
+import android.content.Context
+import com.google.android.gms.ads.AdLoadCallback
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.FullScreenAd
+import com.google.android.gms.ads.deliver
+
+class AppOpenAd private constructor() : FullScreenAd() {
+    fun show(activity: Activity) = present(activity, null)
+
+    companion object {
+        @JvmStatic
+        fun load(context: Context, adUnitId: String, request: AdRequest, callback: AppOpenAdLoadCallback) =
+            deliver(adUnitId, callback) { AppOpenAd() }
+    }
+
+    abstract class AppOpenAdLoadCallback : AdLoadCallback<AppOpenAd>()
+}
