@@ -49,7 +49,10 @@ class AdjustInstance {
     // Organic. Results arrive on the main thread.
     @Synchronized
     fun initSdk(config: AdjustConfig) {
-        if (config.appToken.isNullOrEmpty()) return Log.e(TAG, "Missing App Token").let {}
+        if (config.appToken.isNullOrEmpty()) {
+            Log.e(TAG, "Missing App Token")
+            return
+        }
         this.config = config
         val prefs = config.context.getSharedPreferences("adjust", Context.MODE_PRIVATE)
         if (!prefs.contains("adid")) {

@@ -9,8 +9,8 @@ import com.plugin.sdk.AdController
 import com.plugin.sdk.OnCMPListener
 
 /**
- * Consent through UMP: the status is updated at init; a loaded form is shown once, and its listener
- * hears when it closes.
+ * Consent through UMP: the status is updated at init, and the form loaded where there is one; a
+ * loaded form is shown once, and the listener of loadForm hears when it closes.
  */
 class b2 {
     companion object a {
@@ -21,15 +21,21 @@ class b2 {
 
         fun a() {
             val act = AdController.getActivity() ?: return
-            info().requestConsentInfoUpdate(act, ConsentRequestParameters.Builder().build(), {}, {})
+            info().requestConsentInfoUpdate(act, ConsentRequestParameters.Builder().build(), {
+                if (info().isConsentFormAvailable) load(null)
+            }, {})
         }
 
         fun a(listener: OnCMPListener) {
             this.listener = listener
+            load(listener)
+        }
+
+        private fun load(listener: OnCMPListener?) {
             UserMessagingPlatform.loadConsentForm(appContext, {
                 form = it
-                listener.onLoadSuccess()
-            }, { listener.onLoadFailed(it.errorCode, it.message) })
+                listener?.onLoadSuccess()
+            }, { listener?.onLoadFailed(it.errorCode, it.message) })
         }
 
         fun c(): Int {

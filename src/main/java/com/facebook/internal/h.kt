@@ -27,8 +27,8 @@ import org.json.JSONObject
 
 /**
  * Loads and shows every ad type on the activity given at init. Ad unit ids come from the ad config
- * (config.units.<type name>): the cached copy at once, then the server's answer. All types are
- * enabled until a JSON array of type names says otherwise. An ad is loaded again after it is shown.
+ * (config.units.<type name>): the cached copy at once, then the server's answer to this init. All
+ * types are enabled until a JSON array of type names says otherwise. A shown ad is loaded again.
  */
 class h {
     companion object a {
@@ -54,7 +54,7 @@ class h {
             }
             units(SDKData.readAdConfig().toJson())
             SDKBridge.requestAdConfig(this.config.testServer, this.config.tags.filterNotNull()) {
-                activity.runOnUiThread { units(it) }
+                activity.runOnUiThread { if (this.activity === activity) units(it) }
             }
         }
 

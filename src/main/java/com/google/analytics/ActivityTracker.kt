@@ -99,7 +99,7 @@ object ActivityTracker : Application.ActivityLifecycleCallbacks {
         TimerTools.startTimer { onTimerTick(it) }
     }
 
-    fun onTimerTick(time: String) {
+    fun onTimerTick(time: String?) {
         sessionSeconds++
         AnalyticsState.instance.tickOnlineTime()
     }

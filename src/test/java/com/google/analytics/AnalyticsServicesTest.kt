@@ -2,6 +2,7 @@ package com.google.analytics
 
 import android.app.Activity
 import android.content.ComponentName
+import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Bundle
@@ -11,6 +12,7 @@ import com.calbetor.lib.base.appContext
 import com.facebook.FacebookSdk
 import com.facebook.LoggingBehavior
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService
+import com.google.firebase.FirebaseApp
 import com.plugin.analytics.AnalyticsControl
 import com.plugin.analytics.FirebaseHelper
 import com.plugin.analytics.SDKBridge
@@ -19,6 +21,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,6 +34,12 @@ import org.robolectric.shadows.ShadowLog
 @RunWith(RobolectricTestRunner::class)
 class AnalyticsServicesTest {
     private val app = RuntimeEnvironment.getApplication()
+
+    // Robolectric installs no manifest provider by itself.
+    @Before
+    fun start() {
+        Robolectric.setupContentProvider(AnalyticsInitProvider::class.java)
+    }
 
     private fun logs(tag: String) = ShadowLog.getLogsForTag(tag).joinToString("\n") { it.msg }
 
@@ -46,7 +55,7 @@ class AnalyticsServicesTest {
     @Test
     fun pluginStartsFromItsProvider() {
         assertTrue(appContext === app)
-        assertTrue(FirebaseHelper.isAppAvailable())
+        assertTrue(FirebaseApp.getInstance().applicationContext === app)
         Robolectric.buildActivity(Activity::class.java).setup()
         assertFalse(ActivityTracker.isBackground())
         assertTrue(ThinkingTracker.getDistinctId2().isNotEmpty())
@@ -75,6 +84,11 @@ class AnalyticsServicesTest {
         SDKBridge.sendFacebookPurchaseEventWithName("unknown", 5.0, "USD")
         val after = logs("FacebookSDK.AppEvents").removePrefix(fb)
         assertTrue(after, after.contains("Invalid app event") && !after.contains("fb_mobile_purchase"))
+        // No deferred deep link (no server here): null, and deepLinkUrl stays empty.
+        var link: String? = "?"
+        AnalyticsControl.requestDeepLink { link = it }
+        waitFor { link == null }
+        assertEquals("", AnalyticsControl.getDeepLink())
     }
 
     @Test
@@ -152,6 +166,7 @@ class AnalyticsServicesTest {
         })
         val service = ComponentName(store, "com.google.android.finsky.externalreferrer.GetInstallReferrerService")
         shadowOf(app.packageManager).addServiceIfNotPresent(service)
+        shadowOf(app.packageManager).addIntentFilterForService(service, IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"))
         var referrer = "utm_source=facebook&utm_campaign=c1"
         shadowOf(app).setComponentNameAndServiceForBindService(service, object : IGetInstallReferrerService.Stub() {
             override fun c(request: Bundle) = Bundle().apply { putString("install_referrer", referrer) }

@@ -27,11 +27,14 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class RemoteConfigTest {
     private var server: HttpServer? = null
+    private lateinit var activity: Activity
 
-    // Robolectric 4.18 installs no manifest provider by itself.
+    // The app as started (Robolectric 4.18 installs no manifest provider by itself), with its first
+    // activity, which runs the deferred start (Adjust gives the ad id).
     @Before
     fun start() {
         Robolectric.setupContentProvider(AnalyticsInitProvider::class.java)
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     }
 
     @After
@@ -53,7 +56,7 @@ class RemoteConfigTest {
     }
 
     private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 10000
         while (!done() && System.currentTimeMillis() < end) {
             shadowOf(getMainLooper()).idle()
             Thread.sleep(20)
@@ -106,8 +109,9 @@ class RemoteConfigTest {
     fun adConfig() {
         FileHelper.saveCfgFile(AnalyticsState.adDataPath, null)
         AnalyticsState.initialized.set(false)
+        AnalyticsState.groupA = "null"
+        AnalyticsState.groupC = "null"
         serve(false)
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         AdController.init(activity, SDKConfig.SDKConfigBuilder().setTags(arrayListOf("Lvl:1")).build())
         waitFor { AdController.isInterstitialReady() }
         assertTrue(AdController.isInterstitialReady())

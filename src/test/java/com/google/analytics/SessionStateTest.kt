@@ -10,6 +10,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,9 +22,15 @@ import org.robolectric.shadows.ShadowLog
 @RunWith(RobolectricTestRunner::class)
 class SessionStateTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val state = AnalyticsState
+    private val state get() = AnalyticsState
 
-    private fun saved() = JSONObject(app.getSharedPreferences("start_data", 0).getString("start_data", "{}")!!)
+    // Robolectric starts no manifest provider: the system's part.
+    @Before
+    fun start() {
+        Robolectric.setupContentProvider(AnalyticsInitProvider::class.java)
+    }
+
+    private fun saved() = JSONObject(app.getSharedPreferences("start_data", 0).getString("start_data", "{}")!!).getDouble("onLineAllTime")
 
     // Each test gets a new app, but objects keep what earlier tests left: start as a new process.
     private fun fresh(cls: Class<*>, name: String, value: Any?) =
@@ -35,24 +42,25 @@ class SessionStateTest {
             fresh(ActivityTracker::class.java, name, value)
         fresh(RecentAppsReceiver::class.java, "instance", null)
         TimerTools.cancelTimer()
-        state.onLineCount = 59
         val activity = Robolectric.buildActivity(Activity::class.java).setup()
         assertTrue(state.online)
         // The first session starts the one-second timer; its ticks are played here.
         val tick = TimerTools.listeners.single()
         TimerTools.cancelTimer()
+        fresh(ActivityTracker::class.java, "sessionSeconds", 0)
+        state.run { onLineCount = 59; onLineAllTime = 0.0 }
         tick.onCallBack(null)
         assertEquals(0 to 1.0, state.onLineCount to state.onLineAllTime)
         activity.stop()
-        assertEquals(false to 1.0, state.online to saved().getDouble("onLineAllTime"))
+        assertEquals(false to 1.0, state.online to saved())
         tick.onCallBack(null)
         assertEquals(0, state.onLineCount)
         // Back within a second: a new session, no second timer, and the stop does not save again.
         state.onLineAllTime = 5.0
-        activity.start()
+        activity.restart()
         assertTrue(TimerTools.listeners.isEmpty())
         activity.stop()
-        assertEquals(1.0, saved().getDouble("onLineAllTime"), 0.0)
+        assertEquals(1.0, saved(), 0.0)
         val events = ShadowLog.getLogsForTag("ThinkingAnalytics").map { JSONObject(it.msg.substringAfter(": ")) }
         assertEquals(listOf("open", "close", "open", "close"), events.filter { it.optString("#event_name") == "sdk_view_event" }
             .map { it.getJSONObject("properties").getString("sdk_view_action") })
@@ -63,18 +71,15 @@ class SessionStateTest {
         // The recents key saves only while in the foreground and only with a reason.
         fresh(ActivityTracker::class.java, "lastFlushTime", 0L)
         val recents = Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS")
-        for (intent in listOf(Intent(recents).putExtra("reason", "recentapps"), recents)) {
+        val reason = Intent(recents).putExtra("reason", "recentapps")
+        fun send(intent: Intent): Double {
             app.sendBroadcast(intent)
             shadowOf(getMainLooper()).idle()
+            return saved()
         }
-        assertEquals(1.0, saved().getDouble("onLineAllTime"), 0.0)
-        activity.start()
-        app.sendBroadcast(recents)
-        shadowOf(getMainLooper()).idle()
-        assertEquals(1.0, saved().getDouble("onLineAllTime"), 0.0)
-        app.sendBroadcast(Intent(recents).putExtra("reason", "recentapps"))
-        shadowOf(getMainLooper()).idle()
-        assertEquals(5.0, saved().getDouble("onLineAllTime"), 0.0)
+        assertEquals(listOf(1.0, 1.0), listOf(send(reason), send(recents)))
+        activity.restart()
+        assertEquals(listOf(1.0, 5.0), listOf(send(recents), send(reason)))
     }
 
     @Test

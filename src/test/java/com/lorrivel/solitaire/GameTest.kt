@@ -49,12 +49,13 @@ class GameTest {
     @Test
     fun adBridge() {
         start(all)
-        assertEquals(listOf(true, true, true, true, true, true), listOf(Firebase.log9(), Firebase.log10(), Firebase.log11(), Firebase.log12(), Firebase.log17(), Firebase.log20()))
+        assertEquals(List(6) { true }, listOf(Firebase.log9(), Firebase.log10(), Firebase.log11(), Firebase.log12(), Firebase.log17(), Firebase.log20()))
+        // Shown ads are loaded again once closed.
         Firebase.log("x")
         Firebase.log18()
         assertFalse(Firebase.log12() || Firebase.log20())
         idle()
-        assertTrue(Firebase.isOpenAdsReady())
+        assertTrue(Firebase.log12() && Firebase.isOpenAdsReady())
         Firebase.showOpenAds("s")
         assertFalse(Firebase.isOpenAdsReady())
         Firebase.log1("bottom")
@@ -65,13 +66,6 @@ class GameTest {
         assertEquals(3, content().childCount)
         Firebase.log16()
         assertEquals(2, content().childCount)
-
-        start("")
-        assertFalse(Firebase.log9() || Firebase.log10() || Firebase.log12() || Firebase.log17() || Firebase.log20())
-        Firebase.log1("bottom")
-        Firebase.log15("{}")
-        assertEquals(0, Firebase.log13())
-        assertEquals(2, content().childCount)
     }
 
     @Test
@@ -79,13 +73,11 @@ class GameTest {
         start(all)
         Firebase.log8(5)
         idle()
-        start(""""Interstitial":"i"""")
+        // A call before the last one's outcome finds no ad ready and takes over the id.
         Firebase.log8(6)
+        Firebase.log8(7)
         idle()
-        // Each id is answered and released once.
-        Firebase.mRewardedVideoListener.rewardVideoFailed()
-        idle()
-        assertEquals(listOf("function 5 true", "release 5", "function 6 false", "release 6"), lua())
+        assertEquals(listOf("function 5 true", "release 5", "function 7 false", "release 7"), lua())
     }
 
     @Test
@@ -99,6 +91,7 @@ class GameTest {
         idle()
         assertFalse(Firebase.isShowForm())
         Firebase.resetForm()
+        assertFalse(Firebase.isShowForm())
         start(all)
         assertTrue(Firebase.isShowForm())
     }

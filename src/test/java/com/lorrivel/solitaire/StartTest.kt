@@ -19,7 +19,6 @@ class StartTest {
     @Test
     fun start() {
         // Robolectric 4.18 installs no manifest provider by itself.
-        org.robolectric.RuntimeEnvironment.getApplication().applicationInfo.nativeLibraryDir = "/tmp" // TEMP
         Robolectric.setupContentProvider(AnalyticsInitProvider::class.java)
         val server = ConfigServer.start(8090)
         val act = Robolectric.buildActivity(Solitaire::class.java).setup().get()

@@ -4,6 +4,7 @@ import android.os.Looper.getMainLooper
 import com.google.analytics.AnalyticsState
 import com.facebook.FacebookSdk
 import com.facebook.LoggingBehavior
+import com.google.analytics.AnalyticsInitProvider
 import com.google.analytics.LifecycleRegistrar
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
@@ -11,11 +12,11 @@ import javax.crypto.spec.SecretKeySpec
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -26,69 +27,69 @@ class AnalyticsControlTest {
     private val app = RuntimeEnvironment.getApplication()
 
     private fun td() = ShadowLog.getLogsForTag("ThinkingAnalytics").map { JSONObject(it.msg.substringAfter(": ")) }
-    private fun last(name: String) = td().last { it.optString("#event_name") == name }
+    private fun last(name: String) = td().last { it.opt("#event_name") == name }
     private fun props(name: String) = last(name).getJSONObject("properties")
     private fun logs(tag: String) = ShadowLog.getLogsForTag(tag).joinToString("\n") { it.msg }
 
-    // The deferred start that the first activity runs.
+    // The provider's start, then the deferred start that the first activity runs.
     @Before
-    fun start() = LifecycleRegistrar.register(app)
-
-    @Test
-    fun thinkingDataEventsAndProperties() {
-        AnalyticsControl.setUserId("u1")
-        AnalyticsControl.setTDPublicEventProperties("""{"g_tests":[{"t":"a","keys":[1]}],"vip":1}""")
-        AnalyticsControl.setUserProperties(JSONObject("""{"lv":3}"""))
-        AnalyticsControl.setOnceProperties(JSONObject("""{"lv":9,"first":"x"}"""))
-        AnalyticsControl.setAddedProperty("coins", 5)
-        AnalyticsControl.setAddedProperty("coins", 2)
-        AnalyticsControl.sendThinkingDataEvent("win", """{"n":1}""")
-        val win = last("win")
-        assertEquals("u1" to "u1", win.getString("#account_id") to AnalyticsControl.userId)
-        assertEquals(AnalyticsControl.userDistinctId, win.getString("#distinct_id"))
-        assertEquals(listOf(3, "x", 7.0), win.getJSONObject("user").run { listOf(get("lv"), get("first"), get("coins")) })
-        val p = win.getJSONObject("properties")
-        assertEquals(listOf(1, 1, "[{\"t\":\"a\"}]", app.packageName), listOf(p["n"], p["vip"], p["g_tests"].toString(), p["pn"]))
-        assertTrue(JSONObject(AnalyticsControl.getTDPresetProperty()).has("#zone_offset"))
-        // Super properties go away one by one or all at once; bad JSON and empty names change nothing.
-        AnalyticsControl.clearTDPublicEventProperty("vip")
-        AnalyticsControl.setTDPublicEventProperties("{bad")
-        AnalyticsControl.sendThinkingDataEvent("a", null)
-        assertTrue(props("a").has("g_tests") && !props("a").has("vip"))
-        AnalyticsControl.clearTDPublicEventProperties()
-        AnalyticsControl.sendThinkingDataEvent("b", "not json")
-        AnalyticsControl.sendThinkingDataEvent("", "{}")
-        assertFalse(props("b").has("g_tests"))
-        assertEquals("b", td().last().getString("#event_name"))
+    fun start() {
+        Robolectric.setupContentProvider(AnalyticsInitProvider::class.java)
+        LifecycleRegistrar.register(app)
     }
 
     @Test
-    fun abTest() {
-        val tests = AnalyticsControl.startABTest("""[{"test":"t","groupName":"g","keys":[1]},{"test":"u"},5]""")
+    fun thinkingDataEventsAndProperties() = with(AnalyticsControl) {
+        setUserId("u1")
+        setTDPublicEventProperties("""{"g_tests":[{"t":"a","keys":[1]}],"vip":1}""")
+        setUserProperties(JSONObject("""{"lv":3}"""))
+        setOnceProperties(JSONObject("""{"lv":9,"first":"x"}"""))
+        setAddedProperty("coins", 5)
+        setAddedProperty("coins", 2)
+        sendThinkingDataEvent("win", """{"n":1}""")
+        val win = last("win")
+        assertEquals(listOf("u1", "u1", userDistinctId), listOf(win["#account_id"], userId, win["#distinct_id"]))
+        assertEquals(listOf(3, "x", 7), win.getJSONObject("user").run { listOf(get("lv"), get("first"), get("coins")) })
+        val p = win.getJSONObject("properties")
+        assertEquals(listOf(1, 1, "[{\"t\":\"a\"}]", app.packageName), listOf(p["n"], p["vip"], p["g_tests"].toString(), p["pn"]))
+        assertTrue(JSONObject(getTDPresetProperty()).has("#zone_offset"))
+        // Super properties go away one by one or all at once; bad JSON and empty names change nothing.
+        clearTDPublicEventProperty("vip")
+        setTDPublicEventProperties("{bad")
+        sendThinkingDataEvent("a", null)
+        assertTrue(props("a").has("g_tests") && !props("a").has("vip"))
+        clearTDPublicEventProperties()
+        sendThinkingDataEvent("b", "not json")
+        sendThinkingDataEvent("", "{}")
+        assertFalse(props("b").has("g_tests"))
+        assertEquals("b", td().last()["#event_name"])
+    }
+
+    @Test
+    fun abTest() = with(AnalyticsControl) {
+        val tests = startABTest("""[{"test":"t","groupName":"g","keys":[1]},{"test":"u"},5]""")
         assertEquals("""[{"test":"t","groupName":"g"}]""", tests)
         assertEquals(tests, props("sdk_ab_testing")["sdk_tests"].toString())
         // Nothing valid: "[]" and the running tests stay; an empty list ends them.
-        assertEquals(listOf("[]", "[]"), listOf(AnalyticsControl.startABTest("""[{"test":"t"}]"""), AnalyticsControl.startABTest("x")))
-        AnalyticsControl.sendThinkingDataEvent("a", null)
+        assertEquals(listOf("[]", "[]"), listOf(startABTest("""[{"test":"t"}]"""), startABTest("x")))
+        sendThinkingDataEvent("a", null)
         assertEquals(tests, props("a")["sdk_tests"].toString())
-        assertEquals("[]", AnalyticsControl.startABTest("[]"))
-        assertNull(AnalyticsControl.startABTest(null))
-        AnalyticsControl.sendThinkingDataEvent("b", null)
+        assertEquals(listOf("[]", null), listOf(startABTest("[]"), startABTest(null)))
+        sendThinkingDataEvent("b", null)
         assertFalse(props("b").has("sdk_tests"))
     }
 
     @Test
-    fun rewardSenseEvents() {
-        AnalyticsControl.sendAdSenseShow("shop")
-        AnalyticsControl.sendAdSenseButtonShow("shop", "free")
-        AnalyticsControl.sendAdSenseButtonClick("shop", "free")
-        AnalyticsControl.sendAdSenseShowAd("shop", "free")
-        AnalyticsControl.sendAdSenseRewarded("shop", "free")
-        AnalyticsControl.sendRewardEvent("", "show")
-        AnalyticsControl.sendRewardEvent("shop", null)
+    fun rewardSenseEvents() = with(AnalyticsControl) {
+        sendAdSenseShow("shop")
+        sendAdSenseButtonShow("shop", "free")
+        sendAdSenseButtonClick("shop", "free")
+        sendAdSenseShowAd("shop", "free")
+        sendAdSenseRewarded("shop", "free")
+        sendRewardEvent("", "show")
+        sendRewardEvent("shop", null)
         assertEquals(listOf("shop show", "shop_free show", "shop_free click", "shop_free show_ad", "shop_free done"),
-            td().filter { it.optString("#event_name") == "sdk_rv_event" }
-                .map { it.getJSONObject("properties").run { getString("sdk_rv_sense") + " " + getString("sdk_rv_act") } })
+            td().filter { it.opt("#event_name") == "sdk_rv_event" }.map { props -> props.getJSONObject("properties").run { "${get("sdk_rv_sense")} ${get("sdk_rv_act")}" } })
     }
 
     @Test
@@ -157,33 +158,33 @@ class AnalyticsControlTest {
     }
 
     @Test
-    fun sdkDataAndBridge() {
+    fun sdkDataAndBridge() = with(SDKData) {
         AnalyticsState.saveAdData("""{"config":{}}""")
-        assertEquals("""{"config":{}}""", SDKData.readAdConfig())
-        SDKData.setPolicyAge(16)
-        SDKData.firstPurchaseTracking = false
-        SDKData.setFirebaseImpressionPriceRecord(0.5)
-        SDKData.setAdEcpmRecord(JSONObject("""{"e":1}"""))
-        assertEquals(listOf(0.75, 1.0, 2.5), listOf(SDKData.addAndGetADLtvTotalPrice(0.75), SDKData.addAndGetPurchaseSum(1.0), SDKData.addAndGetPurchaseSum(1.5)))
-        assertEquals(2, SDKData.addAndGetPurchaseCount(2))
+        assertEquals("""{"config":{}}""", readAdConfig())
+        setPolicyAge(16)
+        firstPurchaseTracking = false
+        setFirebaseImpressionPriceRecord(0.5)
+        setAdEcpmRecord(JSONObject("""{"e":1}"""))
+        assertEquals(listOf(0.75, 1.0, 2.5, 2), listOf(addAndGetADLtvTotalPrice(0.75), addAndGetPurchaseSum(1.0), addAndGetPurchaseSum(1.5), addAndGetPurchaseCount(2)))
         // All of it is kept across a restart.
         AnalyticsState.saveStartData()
         AnalyticsState.loadState(app)
-        assertEquals(listOf(16, false, 0.5, 1, 0.75, 2.5, 2), AnalyticsState.run { listOf(policyAge, SDKData.firstPurchaseTracking, SDKData.firebaseImpressionPriceRecord,
-            SDKData.getAdEcpmRecord().getInt("e"), adLtvPrice, purchaseSum, SDKData.purchaseCount) })
-        SDKData.savePayingCache("p")
-        SDKData.saveOrderConfig("o")
-        assertEquals(listOf("p", "o", ""), listOf(SDKData.readPayingCache(), SDKData.readOrderConfig(), SDKData.readShopServeConfig()))
-        SDKData.savePayingCache(null)
-        assertEquals("", SDKData.readPayingCache())
+        assertEquals(listOf(16, false, 0.5, 1, 0.75, 2.5, 2), AnalyticsState.run { listOf(policyAge, firstPurchaseTracking,
+            firebaseImpressionPriceRecord, getAdEcpmRecord()["e"], adLtvPrice, purchaseSum, purchaseCount) })
+        savePayingCache("p")
+        saveOrderConfig("o")
+        assertEquals(listOf("p", "o", ""), listOf(readPayingCache(), readOrderConfig(), readShopServeConfig()))
+        savePayingCache(null)
+        assertEquals("", readPayingCache())
 
-        // A named purchase goes to Facebook only when the config names it.
+        // A named purchase goes to Facebook only when the config names it (as "ref_<value>": "<name>").
         AnalyticsState.initialized.set(false)
         AnalyticsState.loadConfig(JSONObject("""{"ConfigConstant":{"ref_first_buy":"fb_buy"}}"""))
         FacebookSdk.setIsDebugEnabled(true)
         FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS)
         SDKBridge.sendFacebookPurchaseEventWithName("first_buy", 3.0, "USD")
         SDKBridge.sendFacebookPurchaseEventWithName("fb_buy", 2.0, "USD")
-        println(logs("FacebookSDK.AppEvents"))
+        val fb = logs("FacebookSDK.AppEvents")
+        assertTrue(fb, fb.contains("\"_valueToSum\":2,") && !fb.contains("\"_valueToSum\":3"))
     }
 }

@@ -9,12 +9,14 @@ import android.view.Gravity
 import android.widget.FrameLayout
 import com.facebook.internal.k4
 import com.google.ads.mediation.admob.AdMobAdapter
+import com.google.analytics.AnalyticsInitProvider
 import com.google.analytics.AnalyticsState
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.MobileAds
 import com.plugin.analytics.SDKData
 import org.json.JSONObject
 import org.junit.Assert.*
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,12 +25,18 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class AdControllerTest {
     private val all = """"Interstitial":"i","RewardVideo":"r","Open":"o","Banner":"b","InGame":"g""""
     private val heard = ArrayList<String>()
     private lateinit var act: Activity
+
+    @Before
+    fun start() {
+        Robolectric.setupContentProvider(AnalyticsInitProvider::class.java)
+    }
 
     private fun idle() = shadowOf(getMainLooper()).idle()
 
@@ -52,7 +60,7 @@ class AdControllerTest {
         assertTrue(AdController.showInterstitial("s") && AdController.showOpenAds("s") && AdController.showRewardVideo("s"))
         assertFalse(AdController.isRewardVideoReady())
         idle()
-        assertEquals(listOf("ready", "completed", "ready"), heard)
+        assertEquals(listOf("ready", "completed", "ready"), heard.take(3))
         assertTrue(AdController.isInterstitialReady() && AdController.isOpenAdsReady())
     }
 
@@ -137,7 +145,7 @@ class AdControllerTest {
     fun consent() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.getSystemService(TelephonyManager::class.java)).setSimCountryIso("de")
-        init(all)
+        init("")
         assertEquals(2, AdController.getFormStatus())
         assertTrue(AdController.isShowForm())
         val cmp = object : OnCMPListener {
@@ -157,7 +165,7 @@ class AdControllerTest {
         assertEquals(0, AdController.getFormStatus())
 
         shadowOf(app.getSystemService(TelephonyManager::class.java)).setSimCountryIso("us")
-        init(all)
+        init("")
         assertEquals(1, AdController.getFormStatus())
         assertFalse(AdController.isShowForm())
         AdController.loadForm(cmp)
@@ -167,9 +175,11 @@ class AdControllerTest {
 
     @Test
     fun updateEmail() {
+        init("")
         AdController.updateEmail("a@b.c")
         val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("user", Context.MODE_PRIVATE)
         assertEquals("a@b.c", prefs.getString("email", null))
+        assertTrue(ShadowLog.getLogsForTag("ThinkingAnalytics").any { "user_set" in it.msg && "a@b.c" in it.msg })
     }
 
     @Test

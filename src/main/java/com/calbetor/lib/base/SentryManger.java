@@ -34,7 +34,8 @@ public class SentryManger {
 
         // Native crash reporting is enabled only when a libsentry file is bundled in the app's
         // native library directory.
-        File file = new File(context.getApplicationInfo().nativeLibraryDir);
+        String dir = context.getApplicationInfo().nativeLibraryDir;
+        File file = dir == null ? null : new File(dir);
         if (file != null && file.isDirectory()){
             File[] files = file.listFiles();
             if (files != null) {

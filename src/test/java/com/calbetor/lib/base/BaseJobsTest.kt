@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class BaseJobsTest {
-    private val ctx = RuntimeEnvironment.getApplication()
+    private val ctx = RuntimeEnvironment.getApplication().also { appContext = it }
     private fun activity() = Robolectric.buildActivity(Activity::class.java).setup().get()
 
     @Test
@@ -70,6 +70,7 @@ class BaseJobsTest {
 
     @Test
     fun timer() {
+        TimerTools.cancelTimer()
         val latch = CountDownLatch(1)
         var first = true
         // the first tick throws; the timer goes on

@@ -27,7 +27,7 @@ class NetWorkHelperTest {
         start()
     }
     private val url = "http://127.0.0.1:${server.address.port}/x"
-    private val ctx = RuntimeEnvironment.getApplication()
+    private val ctx = RuntimeEnvironment.getApplication().also { appContext = it }
 
     @After
     fun stop() = server.stop(0)

@@ -1,6 +1,7 @@
 package com.calbetor.lib.base.kotlin
 
 import android.content.Intent
+import com.calbetor.lib.base.appContext
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,6 +12,8 @@ import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
 class AppUtilTest {
+    init { appContext = RuntimeEnvironment.getApplication() }
+
     @Test
     fun appInfo() {
         assertEquals("2.9.521 124 1.0.0 1 true d", listOf(AppUtil.getAppVersionName(), AppUtil.getAppVersionCode(),
