@@ -20,6 +20,8 @@ class StartTest {
     fun start() {
         // Robolectric 4.18 installs no manifest provider by itself.
         Robolectric.setupContentProvider(AnalyticsInitProvider::class.java)
+        // Earlier tests in this JVM may have loaded a config already; a start loads its own.
+        AnalyticsState.initialized.set(false)
         val server = ConfigServer.start(8090)
         val act = Robolectric.buildActivity(Solitaire::class.java).setup().get()
         val ads = { listOf(Firebase.log12(), Firebase.log10(), Firebase.log20(), Firebase.log9(), Firebase.log17()) }
