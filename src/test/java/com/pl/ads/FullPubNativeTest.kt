@@ -3,6 +3,7 @@ package com.pl.ads
 import android.app.Activity
 import android.os.Looper.getMainLooper
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import com.facebook.internal.plugin.R
 import com.pl.ads.view.DIYadsListener
@@ -50,6 +51,14 @@ class FullPubNativeTest {
         assertEquals(1, a.mAdChoices.childCount)
         a.mAdContainer.performClick()
         assertEquals("LK", ev.s)
+        // A real tap on Install reaches the listener too, once.
+        val b = a.mAdCallToAction
+        val at = IntArray(2).also { b.getLocationInWindow(it) }
+        assertTrue(b.width > 0)
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            a.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + b.width / 2f, at[1] + b.height / 2f, 0))
+        idle()
+        assertEquals("LKK", ev.s)
         // Started without an ad, the screen finishes at once.
         FullPubNativeActivity.mFullPubNative = null
         assertTrue(Robolectric.buildActivity(FullPubNativeActivity::class.java).setup().get().isFinishing)
