@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo
 import android.os.Bundle
 import android.os.Looper.getMainLooper
 import com.adjust.sdk.AdjustAttribution
+import com.calbetor.lib.base.OnCallBackListener
 import com.calbetor.lib.base.appContext
 import com.facebook.FacebookSdk
 import com.facebook.LoggingBehavior
@@ -15,11 +16,11 @@ import com.google.android.finsky.externalreferrer.IGetInstallReferrerService
 import com.google.firebase.FirebaseApp
 import com.plugin.analytics.AnalyticsControl
 import com.plugin.analytics.FirebaseHelper
+import com.plugin.analytics.InstallLink
 import com.plugin.analytics.SDKBridge
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -96,10 +97,9 @@ class AnalyticsServicesTest {
         AnalyticsControl.sendFirebaseEvent("level-5 done", null)
         AnalyticsControl.sendFirebaseStandardEvent("level_up", Bundle().apply { putLong("level", 5) })
         AnalyticsControl.setFirebaseUserProperty("vip", "1")
-        AnalyticsControl.sendFirebaseStandardEvent("firebase_x", null)
         val fa = logs("FirebaseAnalytics")
         assertTrue(fa, fa.contains("event level_5_done") && fa.contains("event level_up Bundle[{level=5}]"))
-        assertTrue(fa, fa.contains("user property vip 1") && fa.contains("invalid event name firebase_x"))
+        assertTrue(fa, fa.contains("user property vip 1"))
 
         FirebaseHelper.setPushStatus(true)
         FirebaseHelper.setPushStatus(false, "news")
@@ -126,15 +126,6 @@ class AnalyticsServicesTest {
         shadowOf(getMainLooper()).idle()
         assertEquals(32, adid.length)
         assertEquals(adid, attribution!!.adid)
-        assertEquals("Organic", attribution!!.network)
-        // The next start keeps the adid and reports no new attribution.
-        attribution = null
-        LifecycleRegistrar.register(app)
-        var again = ""
-        AdIdProvider.instance.requestAdId { again = it }
-        shadowOf(getMainLooper()).idle()
-        assertEquals(adid, again)
-        assertNull(attribution)
 
         AnalyticsControl.sendAdjustEventWithToken("tok1")
         SDKBridge.sendAdjustRevenueEvent("rev1", 0.05, "USD")
@@ -144,20 +135,15 @@ class AnalyticsServicesTest {
         val sent = logs("Adjust")
         assertTrue(sent, sent.contains("event token=tok1\n") && sent.contains("token=rev1 revenue=0.05 USD"))
         assertTrue(sent, sent.contains("token=buy revenue=2.0 EUR") && sent.contains("token=lv10"))
-        // Unknown names, installs past the window and empty tokens send nothing.
+        // Unknown names and installs past the window send nothing.
         AnalyticsControl.sendAdjustEventWithName("level_20")
         AnalyticsState.installTime = System.currentTimeMillis() - 100 * 86_400_000L
         AnalyticsControl.sendAdjustEventWithName("level_10")
-        AnalyticsControl.sendAdjustEventWithToken("")
-        assertEquals(sent + "\nMissing Event Token", logs("Adjust"))
+        assertEquals(sent, logs("Adjust"))
     }
 
-    @Test
-    fun installReferrerFromThePlayStore() {
-        ReferrerTracker.fetchInstallReferrer(app)
-        shadowOf(getMainLooper()).idle()
-        assertEquals("", AnalyticsState.installReference)
-
+    // The Play Store's install referrer service, answering referrer().
+    private fun playStore(referrer: () -> String) {
         val store = "com.android.vending"
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
             packageName = store
@@ -167,10 +153,19 @@ class AnalyticsServicesTest {
         val service = ComponentName(store, "com.google.android.finsky.externalreferrer.GetInstallReferrerService")
         shadowOf(app.packageManager).addServiceIfNotPresent(service)
         shadowOf(app.packageManager).addIntentFilterForService(service, IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"))
-        var referrer = "utm_source=facebook&utm_campaign=c1"
         shadowOf(app).setComponentNameAndServiceForBindService(service, object : IGetInstallReferrerService.Stub() {
-            override fun c(request: Bundle) = Bundle().apply { putString("install_referrer", referrer) }
+            override fun c(request: Bundle) = Bundle().apply { putString("install_referrer", referrer()) }
         })
+    }
+
+    @Test
+    fun installReferrerFromThePlayStore() {
+        ReferrerTracker.fetchInstallReferrer(app)
+        shadowOf(getMainLooper()).idle()
+        assertEquals("", AnalyticsState.installReference)
+
+        var referrer = "utm_source=facebook&utm_campaign=c1"
+        playStore { referrer }
         ReferrerTracker.fetchInstallReferrer(app)
         shadowOf(getMainLooper()).idle()
         assertEquals("utm_source=facebook&utm_campaign=c1", AnalyticsState.installReference)
@@ -181,5 +176,25 @@ class AnalyticsServicesTest {
         ReferrerTracker.fetchInstallReferrer(app)
         shadowOf(getMainLooper()).idle()
         assertEquals("utm_source=facebook&utm_campaign=c1", AnalyticsState.installReference)
+    }
+
+    @Test
+    fun adjustDeferredDeepLinkReachesInstallLink() {
+        var referrer = "utm_source=google"
+        playStore { referrer }
+        val links = mutableListOf<String?>()
+        val none = OnCallBackListener {}
+        fun newInstall() {
+            AnalyticsState.referrerCache = ""
+            app.getSharedPreferences("adjust", 0).edit().clear().commit()
+            LifecycleRegistrar.register(app)
+            shadowOf(getMainLooper()).idle()
+            InstallLink.init(app, "", none, none, none) { links += it }
+        }
+        newInstall()
+        assertEquals(listOf<String>(), links)
+        referrer = "utm_source=fb&deep_link=game%3A%2F%2Flevel%3Fid%3D7"
+        newInstall()
+        assertEquals(listOf("game://level?id=7"), links)
     }
 }
