@@ -10,8 +10,8 @@ import com.pubmatic.sdk.openwrap.interstitial.POBInterstitial
 import org.json.JSONObject
 
 /**
- * Adapts one POBInterstitial to CustomInterstitialAdapter; each load replaces the held instance
- * without destroying the previous one.
+ * Adapts one POBInterstitial to CustomInterstitialAdapter; each load destroys the held instance
+ * before replacing it.
  */
 class PubMaticInterstitialAdapter : CustomInterstitialAdapter() {
 
@@ -78,6 +78,7 @@ class PubMaticInterstitialAdapter : CustomInterstitialAdapter() {
 
         })
         postInterstitial.loadAd()
+        pobInterstitial?.destroy()
         pobInterstitial = postInterstitial
     }
 
@@ -103,6 +104,8 @@ class PubMaticInterstitialAdapter : CustomInterstitialAdapter() {
     }
 
     override fun destory() {
+        pobInterstitial?.destroy()
+        pobInterstitial = null
     }
 
     override fun getNetworkPlacementId(): String {

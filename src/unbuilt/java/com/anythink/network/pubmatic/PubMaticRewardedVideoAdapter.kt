@@ -37,9 +37,10 @@ class PubMaticRewardedVideoAdapter : CustomRewardVideoAdapter() {
 
         logInfo("placementId=$placementId")
 
-        // The factory may return null; then no listener is set, no load starts and no load
-        // callback ever fires.
+        // The factory may return null; then no listener is set, no load starts and the load
+        // fails at once.
         val rpost = POBRewardedAd.getRewardedAd(context, publisherId, profileId, adUnitId)
+        if (rpost == null) mLoadListener.onAdLoadError("onAdFailedToLoad", "rewardedAd is null")
         rpost?.setListener(object : POBRewardedAd.POBRewardedAdListener {
             override fun onAdReceived(rewardedAd: POBRewardedAd) {
                 logInfo("onAdCacheLoaded")
@@ -79,6 +80,7 @@ class PubMaticRewardedVideoAdapter : CustomRewardVideoAdapter() {
             }
         })
         rpost?.loadAd()
+        rewardedAd?.destroy()
         rewardedAd = rpost
     }
 

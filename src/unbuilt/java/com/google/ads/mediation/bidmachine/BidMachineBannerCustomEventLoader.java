@@ -73,15 +73,14 @@ public class BidMachineBannerCustomEventLoader implements MediationBannerAd, Ban
     }
 
     private BannerSize transformToBannerSize(AdSize adSize) {
-        // Only width is checked, so any height maps to a fixed size: width 320 gives 320x50 and
-        // 300 gives 300x250 whatever was asked.
+        // Width and height must both match one of the fixed sizes.
         switch (adSize.getWidth()) {
             case 320:
-                return BannerSize.Size_320x50;
+                return adSize.getHeight() == 50 ? BannerSize.Size_320x50 : null;
             case 300:
-                return BannerSize.Size_300x250;
+                return adSize.getHeight() == 250 ? BannerSize.Size_300x250 : null;
             case 728:
-                return BannerSize.Size_728x90;
+                return adSize.getHeight() == 90 ? BannerSize.Size_728x90 : null;
         }
         return null;
     }
@@ -123,8 +122,9 @@ public class BidMachineBannerCustomEventLoader implements MediationBannerAd, Ban
 
     @Override
     public void onAdExpired(BannerView bannerView) {
-        // Expiry is reported through the load callback as a failure, then the view is torn down.
-        mediationAdLoadCallback.onFailure(new AdError(BidMachineUtils.transformToAdMobErrorCode(BMError.Expired), BMError.Expired.getMessage(), "com.google.ads.mediation.bidmachine"));
+        // Expiry before a successful load is reported through the load callback as a failure;
+        // either way the view is torn down.
+        if (bannerAdCallback == null) mediationAdLoadCallback.onFailure(new AdError(BidMachineUtils.transformToAdMobErrorCode(BMError.Expired), BMError.Expired.getMessage(), "com.google.ads.mediation.bidmachine"));
         destroy();
     }
 

@@ -85,8 +85,13 @@ public class BidMachineCustomEvent  extends Adapter {
                 keys.add(key);
             }
         }
+        // Without any source_id the initialization fails at once.
+        if (keys.isEmpty()) {
+            initializationCompleteCallback.onInitializationFailed("No source_id in the mediation configurations");
+            return;
+        }
         // Only the first source_id in set order is used, and with several distinct IDs which one
-        // is first is not fixed; an empty set makes next() throw NoSuchElementException.
+        // is first is not fixed.
         BidMachine.initialize(context, keys.iterator().next(), new InitializationCallback() {
             @Override
             public void onInitialized() {

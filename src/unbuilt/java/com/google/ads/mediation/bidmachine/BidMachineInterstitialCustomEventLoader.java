@@ -157,9 +157,12 @@ public class BidMachineInterstitialCustomEventLoader implements MediationInterst
                 BidMachineUtils.transformToAdMobErrorCode(BMError.Expired),
                 BMError.Expired.getMessage(),
                 "com.google.ads.mediation.bidmachine");
-        // Expiry is reported through the load callback, as a load failure.
-        mediationAdLoadCallback.onFailure(error);
+        // Before a successful load, expiry is a load failure. After it, the ad callback stays, so
+        // a later show finds no ad and reports the failure to it.
+        if (adCallback == null) mediationAdLoadCallback.onFailure(error);
+        MediationInterstitialAdCallback loadedCallback = adCallback;
         destroy();
+        adCallback = loadedCallback;
     }
 
     /**
