@@ -25,11 +25,11 @@ class AdTagsListener(private val function: () -> Unit, private val list: Mutable
                         val valueItem = value[j]
                         // Null and empty items are skipped; each kept item becomes "key:item" in
                         // lowercase, e.g. key "Geo" with ["US"] gives "geo:us".
-                        if (valueItem == null || valueItem == "") continue
+                        if (valueItem == null || valueItem == JSONObject.NULL || valueItem == "") continue
                         list.add("$key:$valueItem".lowercase())
                     }
                 } else {
-                    if (value == "") continue
+                    if (value == JSONObject.NULL || value == "") continue
                     list.add("$key:$value".lowercase())
                 }
             }

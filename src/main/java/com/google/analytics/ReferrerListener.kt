@@ -5,16 +5,19 @@ import com.android.installreferrer.api.InstallReferrerStateListener
 
 internal class ReferrerListener(private val client: InstallReferrerClient) : InstallReferrerStateListener {
     override fun onInstallReferrerSetupFinished(responseCode: Int) {
-        // On any non-OK code the connection is neither read nor ended.
-        if (responseCode != InstallReferrerClient.InstallReferrerResponse.OK) return
+        // On any non-OK code the connection is ended without being read.
+        if (responseCode != InstallReferrerClient.InstallReferrerResponse.OK) {
+            client.endConnection()
+            return
+        }
 
-        // endConnection sits inside the block, so any earlier throw leaves the connection open.
+        // endConnection follows the block, so the connection is ended even when reading throws.
         runCatching {
             val referrerUrl = client.installReferrer.installReferrer
             AnalyticsState.installReference = referrerUrl
             ReferrerTracker.parseQuery(referrerUrl)
-            client.endConnection()
-        }
+        }.onFailure { it.printStackTrace() }
+        client.endConnection()
     }
 
     override fun onInstallReferrerServiceDisconnected() {

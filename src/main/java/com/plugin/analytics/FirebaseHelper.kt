@@ -24,9 +24,9 @@ object FirebaseHelper {
         // Any exception falls back to offset 0.
         return try {
             val tz = Calendar.getInstance().timeZone
-            // The offset is taken at epoch instant 0, so the current DST is ignored. Integer
-            // division truncates toward zero: +5:30 gives 5, and -3:30 gives -3.
-            val offsetMillis = tz.getOffset(0L)
+            // The offset is taken now, so the current DST counts. Integer division truncates
+            // toward zero: +5:30 gives 5, and -3:30 gives -3.
+            val offsetMillis = tz.getOffset(System.currentTimeMillis())
             val offsetSeconds = offsetMillis / 1000
             offsetSeconds / 3600
         } catch (e: Exception) {

@@ -143,7 +143,9 @@ object InstallLink {
                 for (paramPair in paramsString) {
                     val keyValue = paramPair.split("=").dropLastWhile { it.isEmpty() }.toTypedArray()
                     if (keyValue.size >= 2) {
-                        putReferrerParam(referrerJson, keyValue[0], keyValue[1])
+                        // A malformed parameter stops only its own parsing; the ones after it are still read.
+                        runCatching { putReferrerParam(referrerJson, keyValue[0], keyValue[1]) }
+                            .onFailure { it.printStackTrace() }
                     }
                 }
             } catch (e: Exception) {
@@ -164,7 +166,7 @@ object InstallLink {
             "adjust_external_click_id" -> {
                 // The value is split on "_" into network and click id. For example, "fb_123" gives
                 // network "fb" and click_id "123". A value without "_" throws, which is caught in
-                // reportInstallReferrer.
+                // reportInstallReferrer for this parameter alone.
                 val keyValue = value.split("_").dropLastWhile { it.isEmpty() }.toTypedArray()
                 referrerJson.put("network", keyValue[0])
                 referrerJson.put("click_id", keyValue[1])

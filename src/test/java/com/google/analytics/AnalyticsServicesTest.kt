@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import java.util.TimeZone
 
 // The plugin's start and its outside services: Facebook, Firebase, Adjust, install referrer.
 @RunWith(RobolectricTestRunner::class)
@@ -101,10 +102,13 @@ class AnalyticsServicesTest {
         assertTrue(fa, fa.contains("event level_5_done") && fa.contains("event level_up Bundle[{level=5}]"))
         assertTrue(fa, fa.contains("user property vip 1"))
 
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Singapore")) // +7:30 in 1970, +8:00 today
         FirebaseHelper.setPushStatus(true)
+        TimeZone.setDefault(zone)
         FirebaseHelper.setPushStatus(false, "news")
         waitFor { logs("FirebaseMessaging").contains("unsubscribed from news") }
-        assertTrue(logs("FirebaseMessaging").contains("subscribed to daily1_${FirebaseHelper.getGMT()}"))
+        assertTrue(logs("FirebaseMessaging").contains("subscribed to daily1_8"))
 
         assertEquals("", FirebaseHelper.getRemoteString("notice_text"))
         FirebaseHelper.fetchRemoteConfig()

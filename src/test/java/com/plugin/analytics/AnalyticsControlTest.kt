@@ -113,8 +113,8 @@ class AnalyticsControlTest {
         assertEquals("""{"network":"fb","click_id":"123"}""", referrer("adjust_external_click_id=fb_123"))
         assertEquals("""{"network":"google","click_id":"G1"}""", referrer("utm_source=google-play&gclid=G1"))
         assertEquals("""{"network":"tiktok"}""", referrer("utm_source=tiktok&x="))
-        // A click id without "_" stops the parsing there.
-        assertEquals("""{"network":"bad"}""", referrer("adjust_external_click_id=bad&utm_source=tiktok"))
+        // A click id without "_" does not stop the parameters after it.
+        assertEquals("""{"network":"tiktok","campaign":"c2"}""", referrer("adjust_external_click_id=bad&utm_source=tiktok&utm_campaign=c2"))
         assertEquals("null", referrer(""))
 
         // Facebook's install referrer, AES-GCM with the app's key.
