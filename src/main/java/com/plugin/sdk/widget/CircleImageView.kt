@@ -1,6 +1,7 @@
 package com.plugin.sdk.widget
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.graphics.BitmapShader
 import android.graphics.Canvas
 import android.graphics.Paint
@@ -26,6 +27,7 @@ class CircleImageView @JvmOverloads constructor(context: Context, attrs: Attribu
         isAntiAlias = true
     }
     private var shader: BitmapShader? = null
+    private var shaderBitmap: Bitmap? = null // the bitmap the shader was built from
     private var ovalRect: RectF? = null // 绘制椭圆区域是整个View
 
     override fun onDraw(canvas: Canvas) {
@@ -34,9 +36,10 @@ class CircleImageView @JvmOverloads constructor(context: Context, attrs: Attribu
         // Only a BitmapDrawable with a non-null bitmap is drawn; anything else draws nothing at
         // all, not even the default image.
         val bitmap = drawable.bitmap ?: return  // 2. 分别把paint、shader和圆形区域初始化 (只初始化一次).
-        // The shader is built once from the first bitmap and reused until onSizeChanged clears it.
-        if (shader == null) {
+        // The shader is reused until onSizeChanged clears it or a new bitmap is set.
+        if (shader == null || shaderBitmap !== bitmap) {
             shader = BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
+            shaderBitmap = bitmap
         }
         paint.shader = shader
         // Falls back to the current size if onDraw runs before any onSizeChanged has set the rect.

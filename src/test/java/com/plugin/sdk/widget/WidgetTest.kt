@@ -22,8 +22,9 @@ class WidgetTest {
     @Test
     fun circleImageViewDrawsItsBitmapAsAnOval() {
         val ovals = mutableListOf<RectF>()
+        val shaders = mutableListOf<Shader>()
         val c = object : Canvas() {
-            override fun drawOval(r: RectF, p: Paint) { assertTrue(p.shader is BitmapShader); ovals += RectF(r) }
+            override fun drawOval(r: RectF, p: Paint) { assertTrue(p.shader is BitmapShader); ovals += RectF(r); shaders += p.shader }
         }
         val v = CircleImageView(a)
         v.layout(0, 0, 40, 20)
@@ -35,6 +36,10 @@ class WidgetTest {
         v.layout(0, 0, 30, 30)
         v.draw(c)
         assertEquals(listOf(RectF(0f, 0f, 40f, 20f), RectF(0f, 0f, 30f, 30f)), ovals)
+        // A new image at the same size is drawn from a shader of its own.
+        v.setImageBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
+        v.draw(c)
+        assertNotSame(shaders[1], shaders[2])
     }
 
     @Test
