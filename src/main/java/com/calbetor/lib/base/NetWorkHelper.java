@@ -90,6 +90,7 @@ public class NetWorkHelper {
                         callback.onRequestSuccess(res);
                     }
                 } else {
+                    response.close();
                     if (callback != null) {
                         // On a non-2xx status this method passes response.toString(), while the
                         // GET and encrypted POST pass only response.message().
@@ -135,6 +136,7 @@ public class NetWorkHelper {
                         callback.onRequestSuccess(res);
                     }
                 } else {
+                    response.close();
                     if (callback != null) {
                         callback.onRequestFailed(response.code(), response.message());
                     }
@@ -278,6 +280,7 @@ public class NetWorkHelper {
 
 
                         } else {
+                            response.close();
                             if (callback != null) {
                                 callback.onRequestFailed(response.code(), response.message());
                             }
