@@ -35,9 +35,8 @@ public class Firebase {
      * not kept; only nativeFunctionId is stored.
      */
     public static void start(Activity activity, int nativeFunctionId) {
-        try {
-            InputStreamReader inputReader = new InputStreamReader(activity.getAssets().open("scr/config.json"));
-            BufferedReader bufReader = new BufferedReader(inputReader);
+        try (InputStreamReader inputReader = new InputStreamReader(activity.getAssets().open("scr/config.json"));
+             BufferedReader bufReader = new BufferedReader(inputReader)) {
             String line = "";
             String Result = "";
             while ((line = bufReader.readLine()) != null)

@@ -67,9 +67,8 @@ public class MyApplication extends MultiDexApplication {
      * missing file, bad JSON or missing key gives false.
      */
     public static boolean useCnServer(Context context) {
-        try {
-            InputStreamReader inputReader = new InputStreamReader(context.getAssets().open("scr/config.json"));
-            BufferedReader bufReader = new BufferedReader(inputReader);
+        try (InputStreamReader inputReader = new InputStreamReader(context.getAssets().open("scr/config.json"));
+             BufferedReader bufReader = new BufferedReader(inputReader)) {
             String line = "";
             String Result = "";
             while ((line = bufReader.readLine()) != null)
