@@ -143,7 +143,8 @@ object InstallLink {
                 for (paramPair in paramsString) {
                     val keyValue = paramPair.split("=").dropLastWhile { it.isEmpty() }.toTypedArray()
                     if (keyValue.size >= 2) {
-                        // A malformed parameter stops only its own parsing; the ones after it are still read.
+                        // A malformed parameter stops only its own parsing; the ones after it are
+                        // still read.
                         runCatching { putReferrerParam(referrerJson, keyValue[0], keyValue[1]) }
                             .onFailure { it.printStackTrace() }
                     }
