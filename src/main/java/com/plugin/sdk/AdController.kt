@@ -1,12 +1,12 @@
 package com.plugin.sdk
 
 import android.app.Activity
-import com.facebook.internal.b2
-import com.facebook.internal.h
-import com.facebook.internal.k
-import com.facebook.internal.k4
-import com.facebook.internal.l
-import com.facebook.internal.o5
+import com.facebook.internal.AdManager
+import com.facebook.internal.AdMetrics
+import com.facebook.internal.AdType
+import com.facebook.internal.ConsentManager
+import com.facebook.internal.PersonalizedAds
+import com.facebook.internal.UserEmail
 import kotlin.jvm.JvmStatic
 
 /**
@@ -21,52 +21,52 @@ object AdController {
 
     @JvmStatic
     fun enableAdWithTypes(jsonArray: String?) {
-        h.a.a(jsonArray)
+        AdManager.enableTypes(jsonArray)
     }
 
     @JvmStatic
     fun getBannerHeight(): Int {
-        return l.a.r()
+        return AdMetrics.bannerHeight()
     }
 
     @JvmStatic
     fun setPersonalizedAds(agree: Boolean) {
-        k4.a.a(agree)
+        PersonalizedAds.setPersonalized(agree)
     }
 
     @JvmStatic
     fun getFormStatus(): Int {
-        return b2.a.c()
+        return ConsentManager.status()
     }
 
     @JvmStatic
     fun loadForm(listener: OnCMPListener) {
-        b2.a.a(listener)
+        ConsentManager.loadForm(listener)
     }
 
     @JvmStatic
     fun isShowForm(): Boolean {
-        return b2.a.g()
+        return ConsentManager.isFormRequired()
     }
 
     @JvmStatic
     fun showForm() {
-        b2.a.j()
+        ConsentManager.showForm()
     }
 
     @JvmStatic
     fun resetForm() {
-        b2.a.h()
+        ConsentManager.reset()
     }
 
     @JvmStatic
     fun init(activity: Activity, config: SDKConfig?) {
         AdController.activity = activity
 
-        // Ad setup runs first, then the consent-form setup through b2.a, then o5.
-        h.a.a(activity, config)
-        b2.a.a()
-        o5.d()
+        // Ad setup runs first, then the consent-form setup, then the kept email.
+        AdManager.init(activity, config)
+        ConsentManager.update()
+        UserEmail.restore()
     }
 
     fun getActivity(): Activity? {
@@ -75,37 +75,37 @@ object AdController {
 
     @JvmStatic
     fun isInterstitialReady(): Boolean {
-        return h.a.a(k.Interstitial)
+        return AdManager.isReady(AdType.Interstitial)
     }
 
     @JvmStatic
     fun showInterstitial(scene: String?): Boolean {
-        return h.a.c(scene)
+        return AdManager.showInterstitial(scene)
     }
 
     @JvmStatic
     fun isRewardVideoReady(): Boolean {
-        return h.a.a(k.RewardVideo)
+        return AdManager.isReady(AdType.RewardVideo)
     }
 
     @JvmStatic
     fun showRewardVideo(scene: String?): Boolean {
-        return h.a.e(scene)
+        return AdManager.showRewardVideo(scene)
     }
 
     @JvmStatic
     fun isOpenAdsReady(): Boolean {
-        return h.a.a(k.Open)
+        return AdManager.isReady(AdType.Open)
     }
 
     @JvmStatic
     fun showOpenAds(scene: String?): Boolean {
-        return h.a.d(scene)
+        return AdManager.showOpenAd(scene)
     }
 
     @JvmStatic
     fun isBannerReady(): Boolean {
-        return h.a.a(k.Banner)
+        return AdManager.isReady(AdType.Banner)
     }
 
     /**
@@ -113,36 +113,36 @@ object AdController {
      */
     @JvmStatic
     fun showBanner(position: String?) {
-        h.a.b(position)
+        AdManager.showBanner(position)
     }
 
     @JvmStatic
     fun hideBanner() {
-        h.a.n()
+        AdManager.hideBanner()
     }
 
     @JvmStatic
     fun isInGameAdsReady(): Boolean {
-        return h.a.a(k.InGame)
+        return AdManager.isReady(AdType.InGame)
     }
 
     @JvmStatic
     fun updateEmail(email: String?) {
-        o5.a.a(email)
+        UserEmail.update(email)
     }
 
     @JvmStatic
     fun getAdEcpmFromUser(): Double {
-        return l.a.C()
+        return AdMetrics.averageEcpm()
     }
 
     @JvmStatic
     fun showInGameAds(scene: String?, params: String?) {
-        h.a.a(scene, params)
+        AdManager.showInGameAd(scene, params)
     }
 
     @JvmStatic
     fun hideInGameAds() {
-        h.a.o()
+        AdManager.hideInGameAd()
     }
 }

@@ -7,7 +7,7 @@ import android.os.Looper.getMainLooper
 import android.telephony.TelephonyManager
 import android.view.Gravity
 import android.widget.FrameLayout
-import com.facebook.internal.k4
+import com.facebook.internal.PersonalizedAds
 import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.analytics.AnalyticsInitProvider
 import com.google.analytics.AnalyticsState
@@ -136,9 +136,9 @@ class AdControllerTest {
     @Test
     fun personalisedAds() {
         AdController.setPersonalizedAds(false)
-        assertEquals("1", k4.b().getNetworkExtrasBundle(AdMobAdapter::class.java)!!.getString("npa"))
+        assertEquals("1", PersonalizedAds.request().getNetworkExtrasBundle(AdMobAdapter::class.java)!!.getString("npa"))
         AdController.setPersonalizedAds(true)
-        assertNull(k4.b().getNetworkExtrasBundle(AdMobAdapter::class.java))
+        assertNull(PersonalizedAds.request().getNetworkExtrasBundle(AdMobAdapter::class.java))
     }
 
     @Test
