@@ -72,16 +72,16 @@ object ActivityTracker : Application.ActivityLifecycleCallbacks {
             firstSession = false
             startTimer()
         } else {
-            ThinkingTracker.track2("new_session", null)
+            ThinkingTracker.track("new_session", null)
         }
-        AnalyticsState.instance.online = true
+        AnalyticsState.online = true
     }
 
     fun endSession() {
         val props = JSONObject().apply { runCatching { put("sdk_session_time", sessionSeconds) } }
-        ThinkingTracker.track2("sdk_close_session", props.toString())
+        ThinkingTracker.track("sdk_close_session", props.toString())
         sessionSeconds = 0
-        AnalyticsState.instance.online = false
+        AnalyticsState.online = false
         throttledFlush()
     }
 
@@ -91,7 +91,7 @@ object ActivityTracker : Application.ActivityLifecycleCallbacks {
         // state on each stop.
         if (now - lastFlushTime > 1000) {
             lastFlushTime = now
-            AnalyticsState.instance.saveStartData()
+            AnalyticsState.saveStartData()
         }
     }
 
@@ -101,7 +101,7 @@ object ActivityTracker : Application.ActivityLifecycleCallbacks {
 
     fun onTimerTick(time: String?) {
         sessionSeconds++
-        AnalyticsState.instance.tickOnlineTime()
+        AnalyticsState.tickOnlineTime()
     }
 
     fun trackViewEvent(activity: Activity, action: String) {
@@ -116,6 +116,6 @@ object ActivityTracker : Application.ActivityLifecycleCallbacks {
                 put("sdk_view_action", action)
             }
         }
-        ThinkingTracker.track2("sdk_view_event", props.toString())
+        ThinkingTracker.track("sdk_view_event", props.toString())
     }
 }

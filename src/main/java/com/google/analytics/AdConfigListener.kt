@@ -8,7 +8,7 @@ class AdConfigListener(private val function: (JSONObject) -> Unit) : NetWorkList
     override fun onRequestFailed(code: Int, msg: String?) {
         RemoteConfigManager.logDebug("AdConfig.failed:code=$code,msg=$msg")
         // On failure the last saved ad data is reused; it may be empty if nothing was ever saved.
-        val json = AnalyticsState.instance.readAdData().toJson()
+        val json = AnalyticsState.readAdData().toJson()
         RemoteConfigManager.applyConfig(true, json)
         function(json)
     }
@@ -19,12 +19,12 @@ class AdConfigListener(private val function: (JSONObject) -> Unit) : NetWorkList
             val jsonObject = JSONObject(data)
             // Only a body that parses as JSON is cached; an unparseable one falls back to the
             // cached copy.
-            AnalyticsState.instance.saveAdData(data)
+            AnalyticsState.saveAdData(data)
             jsonObject
         } catch (e: Throwable) {
             null
         }
-        val fallback = AnalyticsState.instance.readAdData().toJson()
+        val fallback = AnalyticsState.readAdData().toJson()
         val json: JSONObject = parsed ?: fallback
         RemoteConfigManager.applyConfig(true, json)
         function(json)

@@ -6,14 +6,10 @@ import com.calbetor.lib.base.kotlin.AppUtil
 
 // Adjust: the adid, events by token or by name, purchases and revenue.
 object AdIdProvider {
-    val instance get() = this
-
     fun adjustInstance() = Adjust.getDefaultInstance()
 
     // The Adjust adid, on the main thread once Adjust has started.
     fun fetchAdjustAdId(callback: (String) -> Unit) = adjustInstance().getAdid { callback(it) }
-
-    fun requestAdId(callback: (String) -> Unit) = fetchAdjustAdId(callback)
 
     fun trackEventToken(token: String?) = adjustInstance().trackEvent(AdjustEvent(token))
 

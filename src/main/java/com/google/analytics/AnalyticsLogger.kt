@@ -3,8 +3,6 @@ package com.google.analytics
 import com.calbetor.lib.base.SDKInfo
 
 object AnalyticsLogger {
-    val instance get() = this
-
     fun logTag(
         tag: String,
         message: Any?,

@@ -13,8 +13,6 @@ import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 
 object AnalyticsState {
-    val instance get() = this
-
     val filesDirPath: String by lazy { getAppFilesDir() }
 
     /**
@@ -23,7 +21,7 @@ object AnalyticsState {
      */
     val adDataPath: String = filesDirPath + "/ad_data"
     val appDataPath: String = filesDirPath + "/app_data.t"
-    val dataFile2Path: String = filesDirPath + "/2.dat"
+    val payingCachePath: String = filesDirPath + "/2.dat"
     val localDataPath: String = filesDirPath + "/l.dat"
     val pingDataPath: String = filesDirPath + "/ping.dat"
 
@@ -150,8 +148,7 @@ object AnalyticsState {
         val sharedPreferencesUtils = SharedPreferencesUtils(appContext, "start_data")
         // Holds only the fields buildStateJson writes; groupCApplied, inEu and the loaded config
         // are not part of it.
-        val jSONObject = buildStateJson()
-        sharedPreferencesUtils.put("start_data", jSONObject.toString())
+        sharedPreferencesUtils.put("start_data", buildStateJson().toString())
         // commit() writes synchronously, so the snapshot is on disk when this returns.
         sharedPreferencesUtils.commit()
     }

@@ -9,7 +9,7 @@ class GameConstantsListener(private val callback: OnCallBackListener) : NetWorkL
     override fun onRequestFailed(code: Int, msg: String?) {
         RemoteConfigManager.logDebug("GameConst.failed:code=$code,msg=$msg")
         // Uses cached app data, so callers still get the last known constants when offline.
-        val json = AnalyticsState.instance.readAppData().toJson()
+        val json = AnalyticsState.readAppData().toJson()
         RemoteConfigManager.applyConfig(false, json)
         // The result is null when "ConfigConstant" is missing, which happens when the cache is
         // empty too.
@@ -23,12 +23,12 @@ class GameConstantsListener(private val callback: OnCallBackListener) : NetWorkL
             val jsonObject = JSONObject(data)
             // Save happens after a successful parse, so a malformed body never replaces a good
             // cache.
-            AnalyticsState.instance.saveAppData(data)
+            AnalyticsState.saveAppData(data)
             jsonObject
         } catch (e: Throwable) {
             null
         }
-        val fallback = AnalyticsState.instance.readAppData().toJson()
+        val fallback = AnalyticsState.readAppData().toJson()
         val json: JSONObject = parsed ?: fallback
         // false lets the Ad module check decide whether to do a full load and save.
         RemoteConfigManager.applyConfig(false, json)

@@ -53,19 +53,19 @@ object RemoteConfigManager {
         // The debug path always runs a full load and save. Both listeners pass true, so ad config
         // always takes this path.
         if (debug) {
-            AnalyticsState.instance.loadConfig(json)
-            AnalyticsState.instance.applyGroupC(json, force = true)
+            AnalyticsState.loadConfig(json)
+            AnalyticsState.applyGroupC(json, force = true)
             ConfigLoader.refresh()
             ConfigLoader.save()
         } else {
             // With the Ad module present, only group C is applied; loadConfig and save are
             // skipped.
             if (adControllerAvailable) {
-                AnalyticsState.instance.applyGroupC(json, force = false)
+                AnalyticsState.applyGroupC(json, force = false)
                 ConfigLoader.refresh()
             } else {
-                AnalyticsState.instance.loadConfig(json)
-                AnalyticsState.instance.applyGroupC(json, force = false)
+                AnalyticsState.loadConfig(json)
+                AnalyticsState.applyGroupC(json, force = false)
                 ConfigLoader.refresh()
                 ConfigLoader.save()
             }
@@ -95,7 +95,7 @@ object RemoteConfigManager {
     fun requestUserInfo(debug: Boolean, listener: NetWorkListener) {
         // The URL may be null here; it is passed through log1 without a check.
         val url = AppUtil.getMetaString(if (debug) "url_tag_debug" else "url_tag")
-        AdIdProvider.instance.requestAdId { adId ->
+        AdIdProvider.fetchAdjustAdId { adId ->
             postUserInfo(url, listener, adId)
         }
     }
@@ -103,12 +103,12 @@ object RemoteConfigManager {
     fun postUserInfo(url: String?, listener: NetWorkListener, adId: String) {
         val json = JSONObject()
         try {
-            json.put("taDistinctId", ThinkingTracker.getDistinctId2())
+            json.put("taDistinctId", ThinkingTracker.getDistinctId())
             // An empty adId is left out rather than sent as an empty string.
             if (adId.isNotEmpty()) {
                 json.put("ajUserId", adId)
             }
-            val accountId = AnalyticsState.instance.userId
+            val accountId = AnalyticsState.userId
             if (accountId.isNotEmpty()) {
                 json.put("accountId", accountId)
             }
@@ -172,22 +172,22 @@ object RemoteConfigManager {
         }
 
         try {
-            json.put("purchase_count", AnalyticsState.instance.purchaseCount)
+            json.put("purchase_count", AnalyticsState.purchaseCount)
         } catch (ignored: Throwable) {
         }
 
         try {
-            json.put("purchase_sum", AnalyticsState.instance.purchaseSum)
+            json.put("purchase_sum", AnalyticsState.purchaseSum)
         } catch (ignored: Throwable) {
         }
 
         try {
-            json.put("playday", AnalyticsState.instance.playDay)
+            json.put("playday", AnalyticsState.playDay)
         } catch (ignored: Throwable) {
         }
 
         try {
-            json.put("device_id", ThinkingTracker.getDeviceId2())
+            json.put("device_id", ThinkingTracker.getDeviceId())
         } catch (ignored: Throwable) {
         }
 
@@ -205,6 +205,6 @@ object RemoteConfigManager {
     }
 
     fun logDebug(msg: Any) {
-        AnalyticsLogger.instance.logTag("Network", msg)
+        AnalyticsLogger.logTag("Network", msg)
     }
 }

@@ -71,8 +71,8 @@ object ThinkingTracker {
                 put("sdk_update_version", AppUtil.getAppVersionName())
                 put("sdk_update_version_build", AppUtil.getAppVersionCode())
                 put("sdk_update_date", Date())
-                put("sdk_play_day", AnalyticsState.instance.playDay)
-                put("sdk_retention_day", AnalyticsState.instance.launchCount)
+                put("sdk_play_day", AnalyticsState.playDay)
+                put("sdk_retention_day", AnalyticsState.launchCount)
                 put("sdk_system_device", AppUtil.getDeviceOS())
             }
         }
@@ -95,16 +95,16 @@ object ThinkingTracker {
     /**
      * Returns an empty string, not null, both before init and when the SDK has no distinct id.
      */
-    fun getDistinctId2(): String = if (!initialized) "" else sdk.getDistinctId() ?: ""
+    fun getDistinctId(): String = if (!initialized) "" else sdk.getDistinctId() ?: ""
 
     /**
      * A NaN zone offset is reported as null, the same as when the tracker is not initialized.
      */
     fun getZoneOffset(): Double? = if (!initialized) null else sdk.getPresetProperties().zoneOffset.takeIf { !it.isNaN() }
 
-    fun getDeviceId2(): String = if (!initialized) "" else sdk.getDeviceId() ?: ""
+    fun getDeviceId(): String = if (!initialized) "" else sdk.getDeviceId() ?: ""
 
-    fun login2(accountId: String) {
+    fun login(accountId: String) {
         if (!initialized) return
         sdk.login(accountId)
     }
@@ -114,12 +114,12 @@ object ThinkingTracker {
         sdk.user_setOnce(properties)
     }
 
-    fun setSuperProperties2(properties: JSONObject) {
+    fun setSuperProperties(properties: JSONObject) {
         if (!initialized) return
         sdk.setSuperProperties(properties)
     }
 
-    fun getPresetProperties2(): String = if (!initialized) "" else sdk.getPresetProperties().toEventPresetProperties().toString()
+    fun getPresetProperties(): String = if (!initialized) "" else sdk.getPresetProperties().toEventPresetProperties().toString()
 
     fun userAdd(properties: JSONObject?) {
         if (properties == null || properties.length() == 0 || !initialized) return
@@ -134,17 +134,16 @@ object ThinkingTracker {
         userAdd(props)
     }
 
-    fun track2(name: String, params: String?) {
+    fun track(name: String, params: String?) {
         // Logging happens before the init and name checks, so dropped events still appear in the
         // log.
-        AnalyticsLogger.instance.logTag("TD", "name=$name,params=$params")
+        AnalyticsLogger.logTag("TD", "name=$name,params=$params")
         if (!initialized || name.isEmpty()) return
         // Day counters are refreshed before the common props are read, so this event carries the
         // updated sdk_play_day and sdk_retention_day.
         refreshDayStats(true)
 
         val props = params.toJson()
-        val state = AnalyticsState.instance
 
         runCatching {
             props.put("lan", systemLanguage)
@@ -153,21 +152,21 @@ object ThinkingTracker {
             props.put("tf_plugin_version", pluginVersionName)
             props.put("sdk_code", pluginVersionCode)
             props.put("idfa", AppUtil.getAdvertisingId())
-            props.put("groupA", state.groupA)
-            props.put("groupC", state.groupC)
-            props.put("sdk_play_day", state.playDay)
-            props.put("sdk_retention_day", state.launchCount)
+            props.put("groupA", AnalyticsState.groupA)
+            props.put("groupC", AnalyticsState.groupC)
+            props.put("sdk_play_day", AnalyticsState.playDay)
+            props.put("sdk_retention_day", AnalyticsState.launchCount)
         }
 
         sdk.track(name, props)
     }
 
-    fun unsetSuperProperty2(property: String?) {
+    fun unsetSuperProperty(property: String?) {
         if (property.isNullOrEmpty() || !initialized) return
         sdk.unsetSuperProperty(property)
     }
 
-    fun clearSuperProperties2() {
+    fun clearSuperProperties() {
         if (!initialized) return
         sdk.clearSuperProperties()
     }
@@ -177,27 +176,27 @@ object ThinkingTracker {
         val now = System.currentTimeMillis()
         // calibrateDateCd is in seconds; with 60 this returns early for any call within 60000 ms
         // of the last check.
-        if (now - lastCheckTime < (AnalyticsState.instance.calculateDateCd * 1000).toLong()) return
+        if (now - lastCheckTime < (AnalyticsState.calculateDateCd * 1000).toLong()) return
         lastCheckTime = now
 
         val updates = JSONObject()
-        val startTime = AnalyticsState.instance.lastOpenTime
+        val startTime = AnalyticsState.lastOpenTime
 
         // Any day gap since the last open counts as one more play day, however many days passed.
         if (AppUtil.getDataGapCount(startTime, now) > 0) {
-            AnalyticsState.instance.playDay += 1
-            AnalyticsState.instance.lastOpenTime = now
-            AnalyticsState.instance.startTime = now
-            AnalyticsState.instance.saveStartData()
-            runCatching { updates.put("sdk_play_day", AnalyticsState.instance.playDay) }
+            AnalyticsState.playDay += 1
+            AnalyticsState.lastOpenTime = now
+            AnalyticsState.startTime = now
+            AnalyticsState.saveStartData()
+            runCatching { updates.put("sdk_play_day", AnalyticsState.playDay) }
         }
 
-        val dayCount = AppUtil.getDataGapCount(AnalyticsState.instance.installTime, now)
+        val dayCount = AppUtil.getDataGapCount(AnalyticsState.installTime, now)
         // Retention day is the day gap from install time, recomputed each check and reported only
         // when it changes.
-        if (AnalyticsState.instance.launchCount != dayCount) {
-            AnalyticsState.instance.launchCount = dayCount
-            runCatching { updates.put("sdk_retention_day", AnalyticsState.instance.launchCount) }
+        if (AnalyticsState.launchCount != dayCount) {
+            AnalyticsState.launchCount = dayCount
+            runCatching { updates.put("sdk_retention_day", AnalyticsState.launchCount) }
         }
 
         // With sendReport false the counters still update and persist, but no user_set is sent.

@@ -32,7 +32,7 @@ object AnalyticsControl {
         // Null or empty event names are dropped before reaching the tracker, so no event is
         // recorded for them.
         if (eventName.isNullOrEmpty()) return
-        ThinkingTracker.track2(eventName, properties)
+        ThinkingTracker.track(eventName, properties)
     }
 
     @JvmStatic
@@ -42,18 +42,14 @@ object AnalyticsControl {
         if (user_id.isNullOrEmpty()) return
         FacebookEvents.setUserId(user_id)
         FirebaseEvents.setUserId(user_id)
-        ThinkingTracker.login2(user_id)
+        ThinkingTracker.login(user_id)
 
-        val ad = AnalyticsState
-        ad.userId = user_id
+        AnalyticsState.userId = user_id
     }
 
     @JvmStatic
     val userId: String
-        get() {
-            val ad = AnalyticsState
-            return ad.userId
-        }
+        get() = AnalyticsState.userId
 
     @JvmStatic
     fun setDistinctId(distinctId: String?) {
@@ -62,7 +58,7 @@ object AnalyticsControl {
 
     @JvmStatic
     val userDistinctId: String
-        get() = ThinkingTracker.getDistinctId2()
+        get() = ThinkingTracker.getDistinctId()
 
     @JvmStatic
     fun setUserProperties(properties: JSONObject?) {
@@ -95,7 +91,7 @@ object AnalyticsControl {
             val array = root.optJSONArray("g_tests")
             array?.let {
                 // This inner runCatching lets a non-object entry stop the "keys" stripping without
-                // blocking setSuperProperties2. Entries before the bad one have already lost
+                // blocking setSuperProperties. Entries before the bad one have already lost
                 // "keys", and the rest keep it.
                 runCatching {
                     for (index in 0 until it.length()) {
@@ -106,24 +102,24 @@ object AnalyticsControl {
                     }
                 }
             }
-            ThinkingTracker.setSuperProperties2(root)
+            ThinkingTracker.setSuperProperties(root)
         }
     }
 
     @JvmStatic
     fun getTDPresetProperty(): String {
-        return ThinkingTracker.getPresetProperties2()
+        return ThinkingTracker.getPresetProperties()
     }
 
     @JvmStatic
     fun clearTDPublicEventProperty(propertyName: String?) {
-        ThinkingTracker.unsetSuperProperty2(propertyName)
+        ThinkingTracker.unsetSuperProperty(propertyName)
     }
 
     @JvmStatic
     fun clearTDPublicEventProperties() {
 
-        ThinkingTracker.clearSuperProperties2()
+        ThinkingTracker.clearSuperProperties()
     }
 
     @JvmStatic
@@ -134,7 +130,7 @@ object AnalyticsControl {
         // Null or empty input clears "sdk_tests" and is returned as given, so the caller can get
         // null back.
         if (testString.isNullOrEmpty()) {
-            ThinkingTracker.unsetSuperProperty2("sdk_tests")
+            ThinkingTracker.unsetSuperProperty("sdk_tests")
             return testString
         }
 
@@ -142,7 +138,7 @@ object AnalyticsControl {
             val array = JSONArray(testString)
             // An empty array also clears "sdk_tests" and echoes the input unchanged.
             if (array.length() == 0) {
-                ThinkingTracker.unsetSuperProperty2("sdk_tests")
+                ThinkingTracker.unsetSuperProperty("sdk_tests")
                 return@runCatching testString
             }
 
@@ -151,9 +147,9 @@ object AnalyticsControl {
                 // Non-object elements are skipped. An entry is kept only when both "test" and
                 // "groupName" are non-empty, and kept entries lose "keys".
                 val entry = array.optJSONObject(index) ?: continue
-                val groupName = entry.optString("test")
-                val plan = entry.optString("groupName")
-                if (groupName.isNotEmpty() && plan.isNotEmpty()) {
+                val test = entry.optString("test")
+                val groupName = entry.optString("groupName")
+                if (test.isNotEmpty() && groupName.isNotEmpty()) {
                     entry.remove("keys")
                     normalized.put(entry)
                 }
@@ -166,8 +162,8 @@ object AnalyticsControl {
             return@runCatching if (normalized.length() != 0) {
                 val superProperties = JSONObject()
                 superProperties.put("sdk_tests", normalized)
-                ThinkingTracker.setSuperProperties2(superProperties)
-                ThinkingTracker.track2("sdk_ab_testing", superProperties.toString())
+                ThinkingTracker.setSuperProperties(superProperties)
+                ThinkingTracker.track("sdk_ab_testing", superProperties.toString())
                 normalized.toString()
             } else {
                 "[]"
@@ -210,9 +206,9 @@ object AnalyticsControl {
     @JvmStatic
     fun requestTagMessage(isTest: Boolean, listener: OnCallBackDelegate?) {
         RemoteConfigManager.requestUserInfo(isTest, object : NetWorkListener {
-            override fun onRequestFailed(action: Int, error: String?) {
+            override fun onRequestFailed(code: Int, error: String?) {
                 if (listener != null) {
-                    listener.onFailure(action, error)
+                    listener.onFailure(code, error)
                 }
             }
 
@@ -297,7 +293,7 @@ object AnalyticsControl {
         }
 
 
-        ThinkingTracker.track2("sdk_rv_event", rewardProps.toString())
+        ThinkingTracker.track("sdk_rv_event", rewardProps.toString())
     }
 
     // ---------------- setting ----------------

@@ -35,7 +35,6 @@ object InstallLink {
     private val prefListener = SharedPreferences.OnSharedPreferenceChangeListener { prefs, key ->
         if ("deeplink" == key) {
             val url = prefs.getString(key, null)
-            prefs.getLong("timestamp", 0L)
             googleDeepLinkListener?.onCallBack(url)
         }
     }
@@ -55,10 +54,9 @@ object InstallLink {
         this.referrerListener = referrerListener
         this.appKey = key
 
-        val analyticsState = AnalyticsState
-        val deepLinkUrl = analyticsState.deepLinkUrl
-        val referrerInfo = analyticsState.referrerCache
-        val referrer = analyticsState.installReference
+        val deepLinkUrl = AnalyticsState.deepLinkUrl
+        val referrerInfo = AnalyticsState.referrerCache
+        val referrer = AnalyticsState.installReference
 
         // 如果深度链接为空，尝试通过 FB 相关接口获取
         if (deepLinkUrl.isEmpty()) {

@@ -50,9 +50,8 @@ object SDKData {
      * concurrent callers can lose an addition.
      */
     fun addAndGetADLtvTotalPrice(price: Double): Double {
-        val state = AnalyticsState
-        state.adLtvPrice = state.adLtvPrice + price
-        return state.adLtvPrice
+        AnalyticsState.adLtvPrice = AnalyticsState.adLtvPrice + price
+        return AnalyticsState.adLtvPrice
     }
 
     fun getAdjustImpressionRecord(): JSONObject {
@@ -80,20 +79,18 @@ object SDKData {
     }
 
     /**
-     * The file name comes from AnalyticsState.dataFile2Path; an unreadable or missing file
+     * The file name comes from AnalyticsState.payingCachePath; an unreadable or missing file
      * yields an empty string rather than null.
      */
     fun readPayingCache(): String {
-        val fileName: String = AnalyticsState.dataFile2Path
-        return FileHelper.readCfgFile(fileName).orEmpty()
+        return FileHelper.readCfgFile(AnalyticsState.payingCachePath).orEmpty()
     }
 
     /**
      * A null config is passed straight to FileHelper.saveCfgFile, which decides what null means.
      */
     fun savePayingCache(config: String?) {
-        val fileName: String = AnalyticsState.dataFile2Path
-        FileHelper.saveCfgFile(fileName, config)
+        FileHelper.saveCfgFile(AnalyticsState.payingCachePath, config)
     }
 
     /**

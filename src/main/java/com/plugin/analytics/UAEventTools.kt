@@ -152,7 +152,7 @@ object UAEventTools {
     fun logToAnalytics(eventKey: String) {
         try {
             val setting = AnalyticsState.universalPointsPlatform
-            if (setting.contains("1")) ThinkingTracker.track2(eventKey, null)
+            if (setting.contains("1")) ThinkingTracker.track(eventKey, null)
             if (setting.contains("2")) FirebaseEvents.logEvent(eventKey, null as Bundle?)
             if (setting.contains("3")) AdIdProvider.trackEventName(eventKey)
         } catch (error: Exception) {

@@ -60,7 +60,7 @@ class AnalyticsServicesTest {
         assertTrue(FirebaseApp.getInstance().applicationContext === app)
         Robolectric.buildActivity(Activity::class.java).setup()
         assertFalse(ActivityTracker.isBackground())
-        assertTrue(ThinkingTracker.getDistinctId2().isNotEmpty())
+        assertTrue(ThinkingTracker.getDistinctId().isNotEmpty())
         // The state saved by one run is loaded by the next start.
         AnalyticsState.userId = "u1"
         AnalyticsState.saveStartData()
