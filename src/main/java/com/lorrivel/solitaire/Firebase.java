@@ -38,11 +38,11 @@ public class Firebase {
         try (InputStreamReader inputReader = new InputStreamReader(activity.getAssets().open("scr/config.json"));
              BufferedReader bufReader = new BufferedReader(inputReader)) {
             String line = "";
-            String Result = "";
+            String result = "";
             while ((line = bufReader.readLine()) != null)
-                Result += line;
+                result += line;
 
-            JSONObject jsonObject = new JSONObject(Result);
+            JSONObject jsonObject = new JSONObject(result);
             boolean server = "cn".equals(jsonObject.getString("server"));
         } catch (Exception e) {
         }
@@ -182,17 +182,15 @@ public class Firebase {
      */
     private static void callLuaFunction(int functionId, String message) {
         if (functionId < 0) return;
-        final int finalFunctionId = functionId;
-        final String finalMessage = message;
         Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
             @Override
             public void run() {
-                if (finalMessage != null) {
-                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(finalFunctionId, finalMessage);
+                if (message != null) {
+                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(functionId, message);
                 } else {
-                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(finalFunctionId, "false");
+                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(functionId, "false");
                 }
-                Cocos2dxLuaJavaBridge.releaseLuaFunction(finalFunctionId);
+                Cocos2dxLuaJavaBridge.releaseLuaFunction(functionId);
             }
         });
     }

@@ -70,11 +70,11 @@ public class MyApplication extends MultiDexApplication {
         try (InputStreamReader inputReader = new InputStreamReader(context.getAssets().open("scr/config.json"));
              BufferedReader bufReader = new BufferedReader(inputReader)) {
             String line = "";
-            String Result = "";
+            String result = "";
             while ((line = bufReader.readLine()) != null)
-                Result += line;
+                result += line;
 
-            JSONObject jsonObject = new JSONObject(Result);
+            JSONObject jsonObject = new JSONObject(result);
             boolean server = "cn".equals(jsonObject.getString("server"));
             if (server) {
                 return true;

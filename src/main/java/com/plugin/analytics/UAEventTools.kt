@@ -1,6 +1,5 @@
 package com.plugin.analytics
 
-import android.os.Bundle
 import com.google.analytics.AdIdProvider
 import com.google.analytics.AnalyticsState
 import com.google.analytics.FirebaseEvents
@@ -153,7 +152,7 @@ object UAEventTools {
         try {
             val setting = AnalyticsState.universalPointsPlatform
             if (setting.contains("1")) ThinkingTracker.track(eventKey, null)
-            if (setting.contains("2")) FirebaseEvents.logEvent(eventKey, null as Bundle?)
+            if (setting.contains("2")) FirebaseEvents.logEvent(eventKey, null)
             if (setting.contains("3")) AdIdProvider.trackEventName(eventKey)
         } catch (error: Exception) {
             error.printStackTrace()

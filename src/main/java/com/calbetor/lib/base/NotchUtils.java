@@ -83,9 +83,7 @@ public class NotchUtils {
             size = new DisplayMarginSize();
         }
 
-        int top = size.getTop();
-        String deviceMargin = top + "/" + size.getLeft() + "/" + size.getBootom() + "/" + size.getRight();
-        return deviceMargin;
+        return size.getTop() + "/" + size.getLeft() + "/" + size.getBootom() + "/" + size.getRight();
     }
 
     @RequiresApi(api = Build.VERSION_CODES.P)
@@ -119,9 +117,9 @@ public class NotchUtils {
         try {
 
             ClassLoader cl = activity.getClassLoader();
-            Class HwNotchSizeUtil = cl.loadClass("com.huawei.android.util.HwNotchSizeUtil");
-            Method get = HwNotchSizeUtil.getMethod("getNotchSize");
-            ret = (int[]) get.invoke(HwNotchSizeUtil);
+            Class notchSizeUtil = cl.loadClass("com.huawei.android.util.HwNotchSizeUtil");
+            Method get = notchSizeUtil.getMethod("getNotchSize");
+            ret = (int[]) get.invoke(notchSizeUtil);
         } catch (Exception e) {
 
         } catch (Throwable e){
@@ -173,10 +171,10 @@ public class NotchUtils {
     public static boolean hasNotchAtEMUI(Context context) {
         try {
             ClassLoader cl = context.getClassLoader();
-            Class HwNotchSizeUtil = cl.loadClass("com.huawei.android.util.HwNotchSizeUtil");
-            Method get = HwNotchSizeUtil.getMethod("hasNotchInScreen");
+            Class notchSizeUtil = cl.loadClass("com.huawei.android.util.HwNotchSizeUtil");
+            Method get = notchSizeUtil.getMethod("hasNotchInScreen");
             // Any Throwable, including a missing class, counts as no notch.
-            return (boolean) get.invoke(HwNotchSizeUtil);
+            return (boolean) get.invoke(notchSizeUtil);
         } catch (Throwable e) {
             return false;
         }
@@ -212,9 +210,9 @@ public class NotchUtils {
         boolean ret = false;
         try {
             ClassLoader cl = act.getClassLoader();
-            Class FtFeature = cl.loadClass("android.util.FtFeature");
-            Method get = FtFeature.getMethod("isFeatureSupport", int.class);
-            ret = (boolean) get.invoke(FtFeature, 0x00000020);
+            Class ftFeature = cl.loadClass("android.util.FtFeature");
+            Method get = ftFeature.getMethod("isFeatureSupport", int.class);
+            ret = (boolean) get.invoke(ftFeature, 0x00000020);
         } catch (Exception e) {
         }
         return ret;

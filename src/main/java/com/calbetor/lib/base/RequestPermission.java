@@ -15,7 +15,7 @@ import java.util.Iterator;
  */
 public class RequestPermission {
 
-    public static ArrayList permissionList = new ArrayList();
+    public static ArrayList<String> permissionList = new ArrayList<>();
     public static int REQUESTCODE = 123;
 
     public static void addRequestPermission(String permission) {
@@ -39,11 +39,11 @@ public class RequestPermission {
         }
         // Granted permissions are removed through the iterator, which avoids a
         // ConcurrentModificationException from removing inside the loop.
-        Iterator iterator = permissionList.iterator();
+        Iterator<String> iterator = permissionList.iterator();
         while (iterator.hasNext()) {
-            String encrypt = (String) iterator.next();
+            String permission = iterator.next();
             //判断是否已经有该权限,有的话移除
-            if (ContextCompat.checkSelfPermission(activity, encrypt) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED) {
                 iterator.remove();
             }
         }
@@ -53,7 +53,7 @@ public class RequestPermission {
         }
         String[] p = new String[permissionList.size()];
         for (int i = 0; i < permissionList.size(); i++) {
-            p[i] = (String) permissionList.get(i);
+            p[i] = permissionList.get(i);
         }
         //申请权限，回调处理
         ActivityCompat.requestPermissions(activity, p, REQUESTCODE);

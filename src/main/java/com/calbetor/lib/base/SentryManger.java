@@ -41,9 +41,7 @@ public class SentryManger {
             if (files != null) {
                 int length = files.length;
                 for (int i = 0; i < length; i++) {
-                    // Calls listFiles again on every step; the array from above already holds the
-                    // same entries.
-                    String s = file.listFiles()[i].getName();
+                    String s = files[i].getName();
                     if (s.contains("libsentry")){
                         canLoadSoFile = true;
                         break;

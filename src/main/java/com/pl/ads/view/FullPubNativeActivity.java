@@ -89,18 +89,18 @@ public class FullPubNativeActivity extends Activity {
         mLeftTime = mFullPubNative.mCloseTime;
         setContentView(R.layout.native_pubnative);
 
-        mAdContainer = (ViewGroup) findViewById(R.id.ad_container);
-        mAdIcon = (ImageView) findViewById(R.id.ad_icon);
-        mAdBanner = (ImageView) findViewById(R.id.ad_banner);
-        mAdTitle = (TextView) findViewById(R.id.ad_title);
-        mAdDescription = (TextView) findViewById(R.id.ad_description);
-        mAdChoices = (FrameLayout) findViewById(R.id.ad_choices);
-        mAdCallToAction = (Button) findViewById(R.id.ad_call_to_action);
-        mAdRating = (RatingBar) findViewById(R.id.ad_rating);
+        mAdContainer = findViewById(R.id.ad_container);
+        mAdIcon = findViewById(R.id.ad_icon);
+        mAdBanner = findViewById(R.id.ad_banner);
+        mAdTitle = findViewById(R.id.ad_title);
+        mAdDescription = findViewById(R.id.ad_description);
+        mAdChoices = findViewById(R.id.ad_choices);
+        mAdCallToAction = findViewById(R.id.ad_call_to_action);
+        mAdRating = findViewById(R.id.ad_rating);
 
-        mTimerLayout = (FrameLayout)findViewById(R.id.timeLayout);
-        mCloseTimer = (TextView) findViewById(R.id.closeTime);
-        mCloseView = (ImageView) findViewById(R.id.closeImage);
+        mTimerLayout = findViewById(R.id.timeLayout);
+        mCloseTimer = findViewById(R.id.closeTime);
+        mCloseView = findViewById(R.id.closeImage);
         // Timer views are optional in the layout; without them the close button works at once.
         if (mTimerLayout != null) {
             if (mLeftTime > 0) {

@@ -21,9 +21,8 @@ class ScrollText @JvmOverloads constructor(context: Context, attrs: AttributeSet
     var speed = 3 // 速度
     var delayed = 16  // 滚动频率
 
-    private fun getTextWidth() {
-        val mPaint = paint
-        textWidth = mPaint.measureText(text.toString()).toInt()
+    private fun measureTextWidth() {
+        textWidth = paint.measureText(text.toString()).toInt()
     }
 
     fun reset() {
@@ -43,7 +42,7 @@ class ScrollText @JvmOverloads constructor(context: Context, attrs: AttributeSet
         // Text width and bounds are measured on the first draw after a text change, because width
         // is zero before layout.
         if (needInit) {
-            getTextWidth()
+            measureTextWidth()
             startX = getScrollX()
             currentX = startX
             viewWidth = width

@@ -241,15 +241,15 @@ object AppUtil {
                 // Bytes are signed; adding 256 maps -1 to 255, and values below 16 get a leading
                 // zero so each byte gives two hex digits.
                 val number = digestByte.toInt()
-                val str1 = if (number < 0) {
+                val value = if (number < 0) {
                     number + 256
                 } else {
                     number
                 }
-                if (str1 < 16) {
+                if (value < 16) {
                     sb.append("0")
                 }
-                sb.append(Integer.toHexString(str1))
+                sb.append(Integer.toHexString(value))
             }
             signature = sb.toString()
         } catch (_: Exception) {
