@@ -40,7 +40,7 @@ public class AdFullBannerCustomEventLoader implements MediationBannerAd {
         // could arrive, or that result is not forwarded.
         adManagerAdView.loadAd(adRequest);
         // Captured so the anonymous listener can hand this adapter, not itself, to onSuccess.
-        AdFullBannerCustomEventLoader context = this;
+        AdFullBannerCustomEventLoader adapter = this;
 
         adManagerAdView.setAdListener(new com.google.android.gms.ads.AdListener(){
             @Override
@@ -79,7 +79,7 @@ public class AdFullBannerCustomEventLoader implements MediationBannerAd {
                 // Code to be executed when an ad finishes loading.
                 Log.e("===", "Banner Loaded");
                 // The callback returned by onSuccess is the sink for all later events.
-                bannerAdCallback = mediationAdLoadCallback.onSuccess(context);
+                bannerAdCallback = mediationAdLoadCallback.onSuccess(adapter);
             }
 
             @Override

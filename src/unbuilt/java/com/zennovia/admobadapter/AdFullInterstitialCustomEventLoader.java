@@ -73,8 +73,7 @@ public class AdFullInterstitialCustomEventLoader implements MediationInterstitia
                         adManagerInterstitialAd = interstitialAd;
                         // Set before onSuccess so no show-time event is missed.
                         adManagerInterstitialAd.setFullScreenContentCallback(fullScreenContentCallback);
-                        AdFullInterstitialCustomEventLoader context = AdFullInterstitialCustomEventLoader.this;
-                        interstitialAdCallback = mediationAdLoadCallback.onSuccess(context);
+                        interstitialAdCallback = mediationAdLoadCallback.onSuccess(AdFullInterstitialCustomEventLoader.this);
                     }
 
                     @Override

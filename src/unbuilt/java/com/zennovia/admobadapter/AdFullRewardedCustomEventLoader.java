@@ -59,7 +59,7 @@ public class AdFullRewardedCustomEventLoader implements MediationRewardedAd {
         };
         String adUnitsString = mediationRewardedAdConfiguration.getServerParameters().getString("parameter");
         // Captured so the load callback can pass this adapter to onSuccess.
-        AdFullRewardedCustomEventLoader context = this;
+        AdFullRewardedCustomEventLoader adapter = this;
         RewardedAd.load(mediationRewardedAdConfiguration.getContext(), adUnitsString, new AdRequest.Builder().build(), new RewardedAdLoadCallback() {
             @Override
             public void onAdLoaded(RewardedAd rewarded) {
@@ -68,7 +68,7 @@ public class AdFullRewardedCustomEventLoader implements MediationRewardedAd {
                 rewardedAd = rewarded;
                 // Attached before onSuccess so events from the first show are relayed.
                 rewardedAd.setFullScreenContentCallback(fullScreenContentCallback);
-                rewardedAdCallback = mediationAdLoadCallback.onSuccess(context);
+                rewardedAdCallback = mediationAdLoadCallback.onSuccess(adapter);
             }
 
             @Override

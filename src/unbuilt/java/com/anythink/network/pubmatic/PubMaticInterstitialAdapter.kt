@@ -36,10 +36,10 @@ class PubMaticInterstitialAdapter : CustomInterstitialAdapter() {
 
         logInfo("placementId=$placementId")
 
-        val postInterstitial = POBInterstitial(context, publisherId, profileId, adUnitId)
+        val interstitial = POBInterstitial(context, publisherId, profileId, adUnitId)
         // Load callbacks go to mLoadListener, display callbacks to mImpressListener; both are used
         // without a null check.
-        postInterstitial.setListener(object : POBInterstitial.POBInterstitialListener {
+        interstitial.setListener(object : POBInterstitial.POBInterstitialListener {
             override fun onAdReceived(interstitialAd: POBInterstitial) {
                 logInfo("onAdCacheLoaded")
                 mLoadListener.onAdCacheLoaded()
@@ -74,12 +74,12 @@ class PubMaticInterstitialAdapter : CustomInterstitialAdapter() {
 
         // An empty video listener is registered, so video events use the library's default
         // handling.
-        postInterstitial.setVideoListener(object : POBInterstitial.POBVideoListener() {
+        interstitial.setVideoListener(object : POBInterstitial.POBVideoListener() {
 
         })
-        postInterstitial.loadAd()
+        interstitial.loadAd()
         pobInterstitial?.destroy()
-        pobInterstitial = postInterstitial
+        pobInterstitial = interstitial
     }
 
 

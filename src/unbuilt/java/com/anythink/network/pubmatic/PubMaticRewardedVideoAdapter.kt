@@ -39,9 +39,9 @@ class PubMaticRewardedVideoAdapter : CustomRewardVideoAdapter() {
 
         // The factory may return null; then no listener is set, no load starts and the load
         // fails at once.
-        val rpost = POBRewardedAd.getRewardedAd(context, publisherId, profileId, adUnitId)
-        if (rpost == null) mLoadListener.onAdLoadError("onAdFailedToLoad", "rewardedAd is null")
-        rpost?.setListener(object : POBRewardedAd.POBRewardedAdListener {
+        val ad = POBRewardedAd.getRewardedAd(context, publisherId, profileId, adUnitId)
+        if (ad == null) mLoadListener.onAdLoadError("onAdFailedToLoad", "rewardedAd is null")
+        ad?.setListener(object : POBRewardedAd.POBRewardedAdListener {
             override fun onAdReceived(rewardedAd: POBRewardedAd) {
                 logInfo("onAdCacheLoaded")
                 mLoadListener.onAdCacheLoaded()
@@ -79,9 +79,9 @@ class PubMaticRewardedVideoAdapter : CustomRewardVideoAdapter() {
                 mImpressionListener.onRewardedVideoAdClosed()
             }
         })
-        rpost?.loadAd()
+        ad?.loadAd()
         rewardedAd?.destroy()
-        rewardedAd = rpost
+        rewardedAd = ad
     }
 
     override fun isAdReady(): Boolean {
