@@ -48,7 +48,7 @@ public class BidMachineInterstitialCustomEventLoader implements MediationInterst
 
         // The "parameter" value must be a JSON object carrying "placement_id" and a numeric "p"
         // price floor.
-        String priceInString = serverParameters.getString("parameter");
+        String parameter = serverParameters.getString("parameter");
 
         String placementId = null;
         double price = 0d;
@@ -57,7 +57,7 @@ public class BidMachineInterstitialCustomEventLoader implements MediationInterst
         // string cannot be parsed or lacks "placement_id", and price stays 0 when "p" is missing
         // or not numeric.
         try {
-            JSONObject jsonObject = new JSONObject(priceInString);
+            JSONObject jsonObject = new JSONObject(parameter);
             placementId = jsonObject.getString("placement_id");
             price = jsonObject.getDouble("p");
         } catch (JSONException e) {
@@ -87,8 +87,8 @@ public class BidMachineInterstitialCustomEventLoader implements MediationInterst
         if (interstitialAd != null && interstitialAd.canShow()) {
             interstitialAd.show();
         } else {
-            BMError inshowError = BMError.internal("InterstitialAd is null or can be shown");
-            int errorCode = BidMachineUtils.transformToAdMobErrorCode(inshowError);
+            BMError showError = BMError.internal("InterstitialAd is null or can be shown");
+            int errorCode = BidMachineUtils.transformToAdMobErrorCode(showError);
             AdError error = new AdError(errorCode,
                     "InterstitialAd is null or can be shown",
                     "com.google.ads.mediation.bidmachine");

@@ -48,7 +48,7 @@ public class BidMachineRewardedCustomEventLoader implements MediationRewardedAd,
 
         // The "parameter" value must be a JSON object with "placement_id" and a numeric price
         // floor under "p".
-        String priceInString = serverParameters.getString("parameter");
+        String parameter = serverParameters.getString("parameter");
 
         String placementId = null;
         double price = 0d;
@@ -57,7 +57,7 @@ public class BidMachineRewardedCustomEventLoader implements MediationRewardedAd,
         // cannot be parsed or lacks "placement_id", and price stays 0 if "p" is absent or not
         // numeric.
         try {
-            JSONObject jsonObject = new JSONObject(priceInString);
+            JSONObject jsonObject = new JSONObject(parameter);
             placementId = jsonObject.getString("placement_id");
             price = jsonObject.getDouble("p");
         } catch (JSONException e) {
@@ -85,8 +85,8 @@ public class BidMachineRewardedCustomEventLoader implements MediationRewardedAd,
         if (rewardedAd != null && rewardedAd.canShow()) {
             rewardedAd.show();
         } else {
-            BMError inshowError = BMError.internal("RewardedAd is null or can be shown");
-            int errorCode = BidMachineUtils.transformToAdMobErrorCode(inshowError);
+            BMError showError = BMError.internal("RewardedAd is null or can be shown");
+            int errorCode = BidMachineUtils.transformToAdMobErrorCode(showError);
             AdError error = new AdError(errorCode,
                     "RewardedAd is null or can be shown",
                     "com.google.ads.mediation.bidmachine");
