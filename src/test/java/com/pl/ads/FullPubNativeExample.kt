@@ -28,6 +28,6 @@ class FullPubNativeExample {
         assertFalse(ad.isReady)
         val screen = Robolectric.buildActivity(FullPubNativeActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         assertEquals(ad.nativeAd.title, screen.mAdTitle.text.toString())
-        assertEquals("L", events.s)
+        assertEquals("L", events.calls)
     }
 }

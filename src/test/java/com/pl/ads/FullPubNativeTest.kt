@@ -18,11 +18,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 class Events : DIYadsListener {
-    var s = ""
-    override fun onAdsLoaded() { s += "L" }
-    override fun onAdError() { s += "E" }
-    override fun onAdClosed() { s += "C" }
-    override fun onAdClicked() { s += "K" }
+    var calls = ""
+    override fun onAdsLoaded() { calls += "L" }
+    override fun onAdError() { calls += "E" }
+    override fun onAdClosed() { calls += "C" }
+    override fun onAdClicked() { calls += "K" }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -43,22 +43,22 @@ class FullPubNativeTest {
 
     @Test
     fun showsTheLoadedAd() {
-        val a = show().get()
-        val n = FullPubNativeActivity.mFullPubNative.nativeAd
-        assertEquals(listOf(n.title, n.description, n.callToActionText),
-            listOf(a.mAdTitle, a.mAdDescription, a.mAdCallToAction).map { it.text.toString() })
-        assertEquals(n.rating, a.mAdRating.rating, 0f)
-        assertEquals(1, a.mAdChoices.childCount)
-        a.mAdContainer.performClick()
-        assertEquals("LK", ev.s)
+        val screen = show().get()
+        val nativeAd = FullPubNativeActivity.mFullPubNative.nativeAd
+        assertEquals(listOf(nativeAd.title, nativeAd.description, nativeAd.callToActionText),
+            listOf(screen.mAdTitle, screen.mAdDescription, screen.mAdCallToAction).map { it.text.toString() })
+        assertEquals(nativeAd.rating, screen.mAdRating.rating, 0f)
+        assertEquals(1, screen.mAdChoices.childCount)
+        screen.mAdContainer.performClick()
+        assertEquals("LK", ev.calls)
         // A real tap on Install reaches the listener too, once.
-        val b = a.mAdCallToAction
-        val at = IntArray(2).also { b.getLocationInWindow(it) }
-        assertTrue(b.width > 0)
+        val install = screen.mAdCallToAction
+        val at = IntArray(2).also { install.getLocationInWindow(it) }
+        assertTrue(install.width > 0)
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
-            a.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + b.width / 2f, at[1] + b.height / 2f, 0))
+            screen.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + install.width / 2f, at[1] + install.height / 2f, 0))
         idle()
-        assertEquals("LKK", ev.s)
+        assertEquals("LKK", ev.calls)
         // Started without an ad, the screen finishes at once.
         FullPubNativeActivity.mFullPubNative = null
         assertTrue(Robolectric.buildActivity(FullPubNativeActivity::class.java).setup().get().isFinishing)
@@ -70,39 +70,39 @@ class FullPubNativeTest {
         ad.loadAds()
         ad.loadAds() // ignored while the first is in flight
         idle()
-        assertEquals("E", ev.s)
+        assertEquals("E", ev.calls)
         assertFalse(ad.isReady)
         ad.mPlacement = "z1"
         ad.loadAds()
         idle()
-        assertEquals("EL", ev.s)
+        assertEquals("EL", ev.calls)
         assertTrue(ad.isReady)
     }
 
     @Test
     fun closeWorksAfterTheCountdownAndIsReportedOnce() {
-        val c = show(1)
-        val a = c.get()
-        val close = a.requireViewById<View>(R.id.close_btn)
+        val controller = show(1)
+        val screen = controller.get()
+        val close = screen.requireViewById<View>(R.id.close_btn)
         close.performClick()
-        assertFalse(a.isFinishing)
-        assertEquals("1", a.mCloseTimer.text.toString())
-        repeat(60) { if (a.mTimerLayout.visibility == View.VISIBLE) { Thread.sleep(50); idle() } }
-        assertEquals(View.VISIBLE, a.mCloseView.visibility)
+        assertFalse(screen.isFinishing)
+        assertEquals("1", screen.mCloseTimer.text.toString())
+        repeat(60) { if (screen.mTimerLayout.visibility == View.VISIBLE) { Thread.sleep(50); idle() } }
+        assertEquals(View.VISIBLE, screen.mCloseView.visibility)
         close.performClick()
-        assertTrue(a.isFinishing)
-        c.destroy()
-        assertEquals("LC", ev.s)
+        assertTrue(screen.isFinishing)
+        controller.destroy()
+        assertEquals("LC", ev.calls)
         // Destroyed without the close button, the close is still reported.
         show().destroy()
-        assertEquals("LCLC", ev.s)
+        assertEquals("LCLC", ev.calls)
     }
 
     @Test
     fun backKeyIsHeld() {
-        val a = show().get()
-        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
-        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
-        assertFalse(a.isFinishing)
+        val screen = show().get()
+        screen.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        screen.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        assertFalse(screen.isFinishing)
     }
 }
