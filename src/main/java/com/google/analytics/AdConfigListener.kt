@@ -4,13 +4,13 @@ import com.calbetor.lib.base.NetWorkListener
 import com.calbetor.lib.base.kotlin.toJson
 import org.json.JSONObject
 
-class AdConfigListener(private val function: (JSONObject) -> Unit) : NetWorkListener {
+class AdConfigListener(private val callback: (JSONObject) -> Unit) : NetWorkListener {
     override fun onRequestFailed(code: Int, msg: String?) {
         RemoteConfigManager.logDebug("AdConfig.failed:code=$code,msg=$msg")
         // On failure the last saved ad data is reused; it may be empty if nothing was ever saved.
         val json = AnalyticsState.readAdData().toJson()
         RemoteConfigManager.applyConfig(true, json)
-        function(json)
+        callback(json)
     }
 
     override fun onRequestSuccess(data: String) {
@@ -27,6 +27,6 @@ class AdConfigListener(private val function: (JSONObject) -> Unit) : NetWorkList
         val fallback = AnalyticsState.readAdData().toJson()
         val json: JSONObject = parsed ?: fallback
         RemoteConfigManager.applyConfig(true, json)
-        function(json)
+        callback(json)
     }
 }

@@ -4,11 +4,11 @@ import com.calbetor.lib.base.NetWorkListener
 import org.json.JSONArray
 import org.json.JSONObject
 
-class AdTagsListener(private val function: () -> Unit, private val list: MutableList<String>) : NetWorkListener {
+class AdTagsListener(private val next: () -> Unit, private val tags: MutableList<String>) : NetWorkListener {
     override fun onRequestFailed(code: Int, msg: String?) {
         // Failure still continues the chain, so the config fetch runs with the caller's tags only.
         RemoteConfigManager.logDebug("AdTags.failed:code=$code,msg=$msg")
-        function()
+        next()
     }
 
     override fun onRequestSuccess(result: String) {
@@ -26,15 +26,15 @@ class AdTagsListener(private val function: () -> Unit, private val list: Mutable
                         // Null and empty items are skipped; each kept item becomes "key:item" in
                         // lowercase, e.g. key "Geo" with ["US"] gives "geo:us".
                         if (valueItem == null || valueItem == JSONObject.NULL || valueItem == "") continue
-                        list.add("$key:$valueItem".lowercase())
+                        tags.add("$key:$valueItem".lowercase())
                     }
                 } else {
                     if (value == JSONObject.NULL || value == "") continue
-                    list.add("$key:$value".lowercase())
+                    tags.add("$key:$value".lowercase())
                 }
             }
         } catch (ignored: Throwable) {
         }
-        function()
+        next()
     }
 }

@@ -43,10 +43,10 @@ object ThinkingTracker {
         return ThinkingAnalyticsSDK.sharedInstance(config)
     }
 
-    fun init(appKey: String, serverUrl: String, mode: Boolean) {
+    fun init(appKey: String, serverUrl: String, debugMode: Boolean) {
         this.appKey = appKey
         this.serverUrl = serverUrl
-        this.debugMode = mode
+        this.debugMode = debugMode
         this.initialized = true
         this.packageName = appContext.packageName
 

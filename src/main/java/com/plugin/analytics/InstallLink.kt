@@ -132,13 +132,13 @@ object InstallLink {
 
                 // Empty trailing pieces are dropped. A pair with an empty value, such as "a=",
                 // splits into one part and is skipped.
-                val paramsString = decodedReferrer.split(Regex("&")).dropLastWhile { it.isEmpty() }
+                val paramPairs = decodedReferrer.split(Regex("&")).dropLastWhile { it.isEmpty() }
                     .toTypedArray()
 
                 // 默认渠道
                 referrerJson.put("network", "organic")
 
-                for (paramPair in paramsString) {
+                for (paramPair in paramPairs) {
                     val keyValue = paramPair.split("=").dropLastWhile { it.isEmpty() }.toTypedArray()
                     if (keyValue.size >= 2) {
                         // A malformed parameter stops only its own parsing; the ones after it are

@@ -191,7 +191,7 @@ object UAEventTools {
         recordEvent(REVIVE_KEY, null, 1.0, null)
     }
 
-    fun fireFrequencyPoints(eventName: String, frequency: String, eventKey: String?, targetPoint: Double, currentValue: Double, suffix: String?, initialValue: Double) {
+    fun fireFrequencyPoints(eventName: String, frequency: String, eventKey: String?, targetPoint: Double, currentValue: Double, suffix: String?, addedValue: Double) {
         // A zero point or zero total never fires, which also avoids dividing by zero below.
         if (currentValue == 0.0 || targetPoint == 0.0) return
 
@@ -206,7 +206,7 @@ object UAEventTools {
                 // Counts the multiples of targetPoint crossed by this update; for example, a total
                 // going from 9 to 21 with point 5 gives 4 - 1 = 3 events.
                 val newMilestone = (currentValue / targetPoint).toInt()
-                val previousMilestone = ((currentValue - initialValue) / targetPoint).toInt()
+                val previousMilestone = ((currentValue - addedValue) / targetPoint).toInt()
                 // at most three repeated events per update
                 val milestones = min(newMilestone - previousMilestone, 3)
                 repeat(milestones) {
@@ -230,7 +230,7 @@ object UAEventTools {
             } else {
                 // Fires only on the update that first crosses the point; for example, with point
                 // 10 the total going from 8 to 12 fires, and 12 to 15 does not.
-                if (currentValue >= targetPoint && currentValue - initialValue < targetPoint) {
+                if (currentValue >= targetPoint && currentValue - addedValue < targetPoint) {
                     logPointEvent(frequency, eventName, eventKey, targetPoint, suffix)
                 }
             }

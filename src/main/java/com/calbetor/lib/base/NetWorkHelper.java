@@ -226,12 +226,12 @@ public class NetWorkHelper {
                 SDKInfo.INSTANCE.d(null, "params=" + params);
 
                 RequestBody postBody = RequestBody.create(getJsonMediaType(), tmpParams.toString());
-                Request requestX = new Request.Builder()
+                Request request = new Request.Builder()
                         .addHeader("v",brotli ? "4" : "3")
                         .url(url)
                         .post(postBody)
                         .build();
-                getHttpClient().newCall(requestX).enqueue(new Callback() {
+                getHttpClient().newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         if (callback != null) {

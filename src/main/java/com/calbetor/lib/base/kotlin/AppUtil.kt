@@ -230,7 +230,7 @@ object AppUtil {
     @JvmStatic
     fun getMD5(str: String?): String { // 如果是null，返回空字符串
         if (str == null) return ""
-        var signature = ""
+        var md5 = ""
         try {
             val md: MessageDigest = MessageDigest.getInstance("MD5")
             val strBytes = str.toByteArray(charset = Charsets.UTF_8)
@@ -251,10 +251,10 @@ object AppUtil {
                 }
                 sb.append(Integer.toHexString(value))
             }
-            signature = sb.toString()
+            md5 = sb.toString()
         } catch (_: Exception) {
         }
-        return signature
+        return md5
     }
 
     @JvmStatic
