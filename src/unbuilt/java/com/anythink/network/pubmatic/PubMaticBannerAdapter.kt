@@ -54,12 +54,12 @@ class PubMaticBannerAdapter : CustomBannerAdapter() {
                 mLoadListener?.onAdLoadError("onAdFailed:", poBError.toString())
             }
 
-            override fun onAdClicked(p0: POBBannerView) {
+            override fun onAdClicked(adView: POBBannerView) {
                 logInfo("onAdClicked")
                 mImpressionEventListener?.onBannerAdClicked()
             }
 
-            override fun onAdImpression(p0: POBBannerView) {
+            override fun onAdImpression(adView: POBBannerView) {
                 logInfo("onAdImpression")
                 mImpressionEventListener?.onBannerAdShow()
             }
