@@ -85,8 +85,7 @@ public class Firebase {
     }
 
     public static String getConfigConstant() {
-        String json = "";
-        return json;
+        return "";
     }
 
     /**
